@@ -1,0 +1,265 @@
+package ble.lock;
+
+import android.util.Log;
+
+import com.ixvobex.smartphone_key.AuthVersion;
+import com.ixvobex.smartphone_key.OpenResult;
+import com.ixvobex.smartphone_key.net.model.Command;
+import com.ixvobex.smartphone_key.receiver.LockResult;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ble.gatt.LockController;
+import ble.packet.AuthPacket;
+import ble.packet.Packet;
+import ble.packet.RawPacket;
+import ble.packet.SessionPacket;
+import ble.util.DelayedTaskScheduler;
+import ble.util.HexUtils2;
+
+/**
+ * Frame handling for auth versions 1 and 2: frames are not encrypted and the key is sent in
+ * CRC-protected blocks of up to 16 bytes.
+ */
+public class LegacyAuthSession implements FrameCipher {
+  private static final String TAG = "a.e";
+  private final BleLockConnection connection;
+  private final Command command;
+  private final DelayedTaskScheduler scheduler;
+  private final LockDevice device;
+  private final LockController gattManager;
+  private byte[] pendingFrame = null;
+  private int authVersionNumber;
+  private int keyLength;
+  private int blockIndex;
+  private int keyCount;
+  private int keyIndex;
+
+  LegacyAuthSession(
+      BleLockConnection connection,
+      Command command,
+      DelayedTaskScheduler scheduler,
+      LockDevice device,
+      LockController gattManager) {
+    this.connection = connection;
+    this.command = command;
+    this.scheduler = scheduler;
+    this.device = device;
+    this.gattManager = gattManager;
+    keyLength = device.getKeyId();
+  }
+
+  private int getKeyLength() {
+    return keyLength;
+  }
+
+  private int getKeyCount() {
+    return keyCount;
+  }
+
+  private int crc16Tail(byte[] array) {
+    int size = array.length;
+    int result = HexUtils2.toUnsignedInt(array[size - 1]) << 8;
+    return result + HexUtils2.toUnsignedInt(array[size - 2]);
+  }
+
+  private void failResponseError() {
+    connection.failWithLockResult(LockResult.DEVICE_RESPONSE_ERROR);
+  }
+
+  private void onKeyTimeout() {
+    Log.e(TAG, "timeout after transmitting key to terminal");
+    connection.listener.onFailure(new OpenResult(LockResult.KEY_RESULT_ERROR));
+    connection.forceDisconnect();
+  }
+
+  private void sendNextBlock() {
+    sendBlock(blockIndex);
+  }
+
+  private static List<byte[]> splitIntoBlocks(byte[] data) {
+    List<byte[]> result = new ArrayList<>();
+    int len = data.length;
+
+    int blockCountCeiling = len / 16 + (len % 16 != 0 ? 1 : 0);
+    int lastBlockSize = len % 16;
+
+    for (int i = blockCountCeiling - 1; i >= 0; --i) {
+      int cursorSize = i == blockCountCeiling - 1 ? lastBlockSize : 16;
+      result.add(blockWithIndex(data, i, cursorSize));
+    }
+
+    return result;
+  }
+
+  private void sendBlock(int index) {
+    try {
+      gattManager.writeData(device.getKeyBlock(index));
+    } catch (Exception e) {
+      // write failures are ignored
+    }
+  }
+
+  private void sendBlockDelayed() {
+    sendBlock(blockIndex);
+  }
+
+  private void setKeyCount(int keyCount) {
+    this.keyCount = keyCount;
+  }
+
+  private void setLength(int length) {
+    this.keyLength = length;
+  }
+
+  private void setBlockCount(int i) {
+    authVersionNumber = i;
+  }
+
+  private void setKeyIndex(int i2) {
+    keyIndex = i2;
+  }
+
+  @Override
+  public void encryptNonceFrame(SessionPacket sessionPacket) {
+    if (!sessionPacket.isFirstType()) {
+      return;
+    }
+
+    scheduler.cancelPending();
+
+    int keyCount = this.getKeyCount();
+    int crc = sessionPacket.computeCrc(keyCount);
+
+    if (!sessionPacket.checksumMatches(crc)) {
+      connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
+      return;
+    }
+
+    setKeyIndex(crc); // the CRC value also serves as the key index
+    device.setNonceFromFrame(sessionPacket);
+    sendFrame(command.getPayload(), authVersionNumber, keyCount, crc);
+    blockIndex = 0;
+
+    scheduler.schedule(this::sendBlockDelayed, 100, TimeUnit.MILLISECONDS);
+  }
+
+  @Override
+  public void encryptAuthFrame(AuthPacket authPacket) {
+    scheduler.cancelPending();
+    setLength(device.getKeyId());
+    pendingFrame = null;
+
+    int keyLength = this.getKeyLength();
+    int crc = authPacket.computeCrc(keyLength);
+
+    if (!authPacket.checksumMatches(crc)) {
+      connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
+      return;
+    }
+
+    setBlockCount(crc); // the CRC seeds the checksums of the following frames
+    scheduler.schedule(this::sendKey, 20, TimeUnit.MILLISECONDS);
+  }
+
+  @Override
+  public void encryptKeyFrame(RawPacket packet) {
+    DelayedTaskScheduler scheduler;
+    Runnable action;
+    TimeUnit timeUnit;
+
+    if (packet.sameBytes(pendingFrame)) {
+      scheduler = this.scheduler;
+      action = this::failResponseError;
+      timeUnit = TimeUnit.MILLISECONDS;
+      scheduler.schedule(action, 600, timeUnit);
+    } else if (this.device.getKeyCount() > 0
+        && packet.sameBytes(this.device.getKeyBlock(blockIndex))) {
+      if (blockIndex < this.device.getKeyCount() - 1) {
+        blockIndex++;
+        scheduler = this.scheduler;
+        action = this::sendNextBlock;
+        timeUnit = TimeUnit.MILLISECONDS;
+        scheduler.schedule(action, 10, timeUnit);
+      } else {
+        scheduler = this.scheduler;
+        action = this::onKeyTimeout;
+        timeUnit = TimeUnit.MILLISECONDS;
+        scheduler.schedule(action, 6000, timeUnit);
+      }
+    } else {
+      Log.d(TAG, "Something is wrong");
+    }
+  }
+
+  private void sendKey() {
+    SecureRandom secureRandom = new SecureRandom();
+    byte[] randomBytes = new byte[2];
+    secureRandom.nextBytes(randomBytes);
+
+    byte[] nonce = this.device.nonce;
+    nonce[0] = randomBytes[0];
+    nonce[1] = randomBytes[1];
+
+    byte[] frame = new byte[17];
+    frame[0] = 0;
+    frame[1] = 1;
+    frame[2] = 2;
+    frame[3] = 0;
+    frame[4] = 1;
+    frame[5] = 0;
+    frame[6] = (byte) AuthVersion.VERSION_2.getVersion();
+
+    for (int n = 0; n < 6; n++) {
+      frame[n + 7] = 1;
+    }
+
+    frame[13] = nonce[0];
+    frame[14] = nonce[1];
+
+    int crc = LockDevice.crc16(this.authVersionNumber, frame);
+    frame[15] = HexUtils2.lowByte(crc);
+    frame[16] = HexUtils2.highByte(crc);
+
+    this.pendingFrame = frame;
+    this.setKeyCount(this.crc16Tail(frame));
+    gattManager.writeData(pendingFrame);
+  }
+
+  private void sendFrame(byte[] payload, int authVersionNumber, int keyCount, int keyIndex) {
+
+    byte[] frame = new byte[payload.length + 9];
+    frame[0] = 0;
+    frame[1] = HexUtils2.lowByte(keyCount);
+    frame[2] = HexUtils2.highByte(keyCount);
+    System.arraycopy(device.getNonce(), 0, frame, 3, 4);
+    frame[7] = HexUtils2.lowByte(keyIndex);
+    frame[8] = HexUtils2.highByte(keyIndex);
+    System.arraycopy(payload, 0, frame, 9, payload.length);
+
+    int value = LockDevice.crc16(authVersionNumber, frame);
+    byte[] data = new byte[payload.length + 2];
+    data[0] = HexUtils2.lowByte(value);
+    data[1] = HexUtils2.highByte(value);
+
+    System.arraycopy(payload, 0, data, 2, payload.length);
+
+    List<byte[]> keyBlockList = splitIntoBlocks(data);
+    device.setKeyList(keyBlockList);
+  }
+
+  @Override
+  public Packet decryptFrame(byte[] raw) {
+    return new Packet(raw);
+  }
+
+  private static byte[] blockWithIndex(byte[] data, int index, int size) {
+    byte[] array = new byte[size + 1];
+    array[0] = (byte) index;
+    System.arraycopy(data, index * 16, array, 1, size);
+    return array;
+  }
+}

@@ -1,0 +1,98 @@
+package ble.scan;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import ble.util.AdvertisementParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public abstract class BaseScanner {
+    public String tag = getClass().getSimpleName() + hashCode();
+    final BluetoothAdapter adapter;
+    final ScanListener callback;
+
+    private class ScanTimestamp {
+        final long startedAt = System.currentTimeMillis();
+    }
+
+    private static final UUID serviceUuid = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static List<ScanTimestamp> recentScans = new ArrayList(6);
+    UUID[] serviceUuids = new UUID[]{serviceUuid};
+    boolean scanning;
+
+
+    public static long excessiveScanWaitMs() {
+        synchronized (BaseScanner.class) {
+            if (recentScans.size() >= 5) {
+                int excessivePeriodMs = 30000;
+                ScanTimestamp mostRecentScan = recentScans.get(0);
+                Log.i("BluetoothScanner", "StartLEScan->isScanningTooFrequentlyWaitTime() last scan was " + (System.currentTimeMillis() - mostRecentScan.startedAt) + " ms ago EXCESSIVE_SCANNING_PERIOD_MS=" + excessivePeriodMs);
+                return (long) excessivePeriodMs - (System.currentTimeMillis() - mostRecentScan.startedAt);
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public final long startScan2() {
+        scanning = true;
+        final long wait = excessiveScanWaitMs();
+        Log.d(tag, "StartLEScan() wait=" + wait);
+        if (wait > 0) {
+            Log.i(tag, "StartLEScan() waiting for " + wait + "ms to avoid excessive scanning");
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(wait + 500);
+                    } catch (InterruptedException e) {
+                        Log.w(tag, "StartLEScan() waiting for " + wait + "ms INTERRUPTED");
+                    }
+                    startHardwareScan();
+                    recentScans.add(new ScanTimestamp());
+                }
+            }.start();
+            return wait;
+        } else {
+            startHardwareScan();
+            recentScans.add(new ScanTimestamp());
+            return 0;
+        }
+    }
+
+    protected abstract void startHardwareScan();
+
+    public final void stopScan() {
+        Log.d(tag, "StopLEScan");
+        scanning = false;
+        stopHardwareScan();
+        if (recentScans.size() > 5) {
+            recentScans.remove(0);
+        }
+    }
+
+    protected abstract void stopHardwareScan();
+
+    BaseScanner(BluetoothAdapter adapter, ScanListener callback) {
+        this.adapter = adapter;
+        this.callback = callback;
+    }
+
+    String resolveName(BluetoothDevice device, byte[] scanResult) {
+        String bestName = AdvertisementParser.parseAdvertisement(scanResult);
+        if (bestName != null && !bestName.isEmpty()) {
+            return bestName;
+        }
+        bestName = device.getName();
+        if (bestName != null) {
+            return bestName;
+        }
+        return "";
+    }
+
+
+}

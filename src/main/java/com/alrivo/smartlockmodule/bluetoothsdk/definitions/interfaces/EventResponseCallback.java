@@ -1,0 +1,7 @@
+package com.alrivo.smartlockmodule.bluetoothsdk.definitions.interfaces;
+
+/**
+ * Marker interface: it declares no methods.
+ */
+public interface EventResponseCallback {
+}

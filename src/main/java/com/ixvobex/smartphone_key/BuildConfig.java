@@ -1,0 +1,4 @@
+package com.ixvobex.smartphone_key;
+
+public final class BuildConfig {
+}
