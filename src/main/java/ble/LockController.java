@@ -206,7 +206,7 @@ public class LockController extends BluetoothGattCallback {
     /**
      * Starts service discovery, or reports the already known services right away.
      */
-    private void discoverServices() {
+    public void discoverServices() {
 
         List<BluetoothGattService> services = this.gatt.getServices();
         // If services are already cached, onServicesDiscovered runs directly on this thread with

@@ -31,7 +31,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import ble.connection.LockController;
+import ble.LockController;
 import ble.packet.AuthPacket;
 import ble.packet.Packet;
 import ble.packet.RawPacket;
@@ -109,12 +109,12 @@ public class AuthSession implements FrameCipher {
     @Override
     public void encryptNonceFrame(final SessionPacket encryptedPacket) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!encryptedPacket.isSecondType()) {
-            Log.d(TAG, "AuthenticateDataFrame has invalid header: <" + encryptedPacket.getHeader() + ">");
+            Log.d(TAG, "AuthenticateDataFrame has invalid header: <" + encryptedPacket.toHexString() + ">");
         } else {
             this.scheduler.cancelPending();
 
             int headerCrc = encryptedPacket.computeCrc(this.getExpectedCrc());
-            if (!encryptedPacket.checkCrc(headerCrc)) {
+            if (!encryptedPacket.checksumMatches(headerCrc)) {
                 Log.d(TAG, "Invalid CRC");
                 this.listener.failWithLockResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
                 return;
@@ -136,10 +136,10 @@ public class AuthSession implements FrameCipher {
     @Override
     public void encryptAuthFrame(final AuthPacket authPacket) {
         this.scheduler.cancelPending();
-        this.sendKeyChunks(this.chunks.getKeyId());
+        this.setPendingCrc(this.chunks.getKeyId());
         this.pendingFrame = null;
         final int crc = authPacket.computeCrc(this.getPendingCrc());
-        if (!authPacket.checkCrc(crc)) {
+        if (!authPacket.checksumMatches(crc)) {
             Log.d(TAG, "Invalid CRC");
             this.listener.failWithLockResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
         } else {
@@ -154,8 +154,8 @@ public class AuthSession implements FrameCipher {
         DelayedTaskScheduler schedule;
         Runnable runnable;
         long timeout;
-        if (!packet.matches(this.pendingFrame)) {
-            if (this.chunks.getKeyCount() > 0 && packet.matches(this.chunks.getKeyBlock(partIndex))) {
+        if (!packet.sameBytes(this.pendingFrame)) {
+            if (this.chunks.getKeyCount() > 0 && packet.sameBytes(this.chunks.getKeyBlock(partIndex))) {
                 if (this.partIndex < this.chunks.getKeyCount() - 1) {
                     ++this.partIndex;
                     schedule = this.scheduler;
@@ -236,7 +236,7 @@ public class AuthSession implements FrameCipher {
 
     private void sendChunk(int offset) {
         try {
-            this.lockController.write(this.chunks.getKeyBlock(offset));
+            this.lockController.writeData(this.chunks.getKeyBlock(offset));
         } catch (Exception ignored) {
         }
 
@@ -285,7 +285,7 @@ public class AuthSession implements FrameCipher {
             keyDataFrame[keyDataFrame.length - 1] = HexUtils2.highByte(crc);
             this.pendingFrame = keyDataFrame;
             this.setExpectedCrc(this.readTrailingCrc(keyDataFrame));
-            this.lockController.write(this.pendingFrame);
+            this.lockController.writeData(this.pendingFrame);
         } catch (IllegalStateException | IOException | GeneralSecurityException e) {
             Log.i(TAG, "Crypto failure");
             this.listener.failAuthentication();

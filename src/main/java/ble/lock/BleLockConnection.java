@@ -28,8 +28,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import ble.gatt.GattCallback;
-import ble.gatt.LockController;
+import ble.BleListener;
+import ble.LockController;
 import ble.packet.AuthPacket;
 import ble.packet.Packet;
 import ble.packet.RawPacket;
@@ -40,7 +40,7 @@ import ble.scan.ScannerFactory;
 import ble.util.DelayedTaskScheduler;
 
 /** Base class handling scanning, connecting and frame exchange for {@link KeyLockConnection}. */
-abstract class BleLockConnection implements GattCallback {
+abstract class BleLockConnection implements BleListener {
   protected static final String LOG_TAG = KeyLockConnection.class.getName();
   private final LockController gattManager = LockController.create(this);
   private final DelayedTaskScheduler scheduler = new DelayedTaskScheduler();
@@ -127,7 +127,7 @@ abstract class BleLockConnection implements GattCallback {
   }
 
   @Override
-  public void onWriteCharacteristicError() {
+  public void onWriteFailed() {
     Log.d(LOG_TAG, "Write Characteristic error");
   }
 
@@ -137,11 +137,11 @@ abstract class BleLockConnection implements GattCallback {
   }
 
   @Override
-  public void onServicesDiscovered2() {
+  public void onReady() {
     Log.d(LOG_TAG, "onServicesDiscovered()");
     prepared = true;
     if (!connectAfterPrepared) {
-      gattManager.discoverServices();
+      gattManager.scheduleNotificationEnable();
     } else {
       // do nothing only cancel timeout when service was discovered
       scheduler.cancelPending();
@@ -164,7 +164,7 @@ abstract class BleLockConnection implements GattCallback {
   }
 
   @Override
-  public void onDiscoverServicesError() {
+  public void onServicesNotFound() {
     failWithLockResult(LockResult.DISCOVER_SERVICES_ERROR);
   }
 
@@ -172,7 +172,7 @@ abstract class BleLockConnection implements GattCallback {
    * Starts the timeout for enabling notifications for the device (subscribing to data).
    */
   @Override
-  public void onEnableNotificationStarted() {
+  public void onNotificationStarting() {
     scheduler.schedule(this::onNotificationTimeout, 500, TimeUnit.MILLISECONDS);
   }
 
@@ -195,7 +195,7 @@ abstract class BleLockConnection implements GattCallback {
       Log.d(
           LOG_TAG, "Error discovering services (Timeout in onConnect after 4000ms) - retrying ");
       retriesLeft--;
-      gattManager.disconnect();
+      gattManager.close();
       connect(device);
     } else {
       Log.d(LOG_TAG, "Error discovering services (Timeout in onConnect after 4000ms)");
@@ -216,7 +216,7 @@ abstract class BleLockConnection implements GattCallback {
   }
 
   private void failWithResult(OpenResult openResult) {
-    gattManager.disconnect();
+    gattManager.close();
     device = null;
     listener.onFailure(openResult);
   }
@@ -278,7 +278,7 @@ abstract class BleLockConnection implements GattCallback {
   private void disconnectGatt() {
     Log.d(LOG_TAG, "call disconnect Gatt");
     prepared = false;
-    gattManager.disconnect();
+    gattManager.close();
   }
 
   /**
@@ -302,6 +302,7 @@ abstract class BleLockConnection implements GattCallback {
       return;
     }
     prepared = false;
+    connectAfterPrepared = false;
     scheduler.schedule(this::onPreparedActionTimeout, 2000, TimeUnit.MILLISECONDS);
     gattManager.discoverServices();
   }
@@ -393,7 +394,7 @@ abstract class BleLockConnection implements GattCallback {
   }
 
   @Override
-  public void handleFrame(RawPacket frame) {
+  public void onWriteComplete(RawPacket frame) {
     device.getFrameCipher().encryptKeyFrame(frame);
   }
 
@@ -415,7 +416,7 @@ abstract class BleLockConnection implements GattCallback {
       return;
     }
 
-    if (!packet.isValid()) {
+    if (!packet.hasData()) {
       // ignore this response packet
       Log.i(LOG_TAG, "Ignoring incorrect data frame");
       return;

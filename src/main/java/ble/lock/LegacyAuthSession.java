@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ble.gatt.LockController;
+import ble.LockController;
 import ble.packet.AuthPacket;
 import ble.packet.Packet;
 import ble.packet.RawPacket;
@@ -38,7 +38,7 @@ public class LegacyAuthSession implements FrameCipher {
   private int keyCount;
   private int keyIndex;
 
-  LegacyAuthSession(
+  public LegacyAuthSession(
       BleLockConnection connection,
       Command command,
       DelayedTaskScheduler scheduler,
@@ -60,7 +60,7 @@ public class LegacyAuthSession implements FrameCipher {
     return keyCount;
   }
 
-  private int crc16Tail(byte[] array) {
+  public static int crc16Tail(byte[] array) {
     int size = array.length;
     int result = HexUtils2.toUnsignedInt(array[size - 1]) << 8;
     return result + HexUtils2.toUnsignedInt(array[size - 2]);
@@ -85,7 +85,7 @@ public class LegacyAuthSession implements FrameCipher {
     int len = data.length;
 
     int blockCountCeiling = len / 16 + (len % 16 != 0 ? 1 : 0);
-    int lastBlockSize = len % 16;
+    int lastBlockSize = len % 16 != 0 ? len % 16 : 16;
 
     for (int i = blockCountCeiling - 1; i >= 0; --i) {
       int cursorSize = i == blockCountCeiling - 1 ? lastBlockSize : 16;
@@ -196,11 +196,17 @@ public class LegacyAuthSession implements FrameCipher {
   }
 
   private void sendKey() {
+    this.pendingFrame = appResponse(this.device.nonce, this.authVersionNumber);
+    this.setKeyCount(crc16Tail(pendingFrame));
+    gattManager.writeData(pendingFrame);
+  }
+
+  /** The app response to the challenge: new nonce bytes 0-1, CRC chained from crcSeed. */
+  public static byte[] appResponse(byte[] nonce, int crcSeed) {
     SecureRandom secureRandom = new SecureRandom();
     byte[] randomBytes = new byte[2];
     secureRandom.nextBytes(randomBytes);
 
-    byte[] nonce = this.device.nonce;
     nonce[0] = randomBytes[0];
     nonce[1] = randomBytes[1];
 
@@ -220,16 +226,14 @@ public class LegacyAuthSession implements FrameCipher {
     frame[13] = nonce[0];
     frame[14] = nonce[1];
 
-    int crc = LockDevice.crc16(this.authVersionNumber, frame);
+    int crc = LockDevice.crc16(crcSeed, frame);
     frame[15] = HexUtils2.lowByte(crc);
     frame[16] = HexUtils2.highByte(crc);
 
-    this.pendingFrame = frame;
-    this.setKeyCount(this.crc16Tail(frame));
-    gattManager.writeData(pendingFrame);
+    return frame;
   }
 
-  private void sendFrame(byte[] payload, int authVersionNumber, int keyCount, int keyIndex) {
+  public void sendFrame(byte[] payload, int authVersionNumber, int keyCount, int keyIndex) {
 
     byte[] frame = new byte[payload.length + 9];
     frame[0] = 0;

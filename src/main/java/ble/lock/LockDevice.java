@@ -20,7 +20,7 @@ public class LockDevice {
   }
 
   /** 16-bit CRC (polynomial 0x8408) over the range, skipping its first byte. */
-  static int crc16Range(int crc, byte[] array, int offset, int length) {
+  public static int crc16Range(int crc, byte[] array, int offset, int length) {
     for (int i = 1; i < length; i++) {
       int v = HexUtils2.toUnsignedInt(array[i + offset]);
       crc ^= v;
@@ -46,7 +46,7 @@ public class LockDevice {
   private int specialArea;
   private List<byte[]> keyList;
 
-  private int keyIdFromBytes(byte[] bytes) {
+  public static int keyIdFromBytes(byte[] bytes) {
     if (bytes.length < 2) {
       return 0;
     }
@@ -54,7 +54,7 @@ public class LockDevice {
     return (HexUtils2.toUnsignedInt(bytes[0]) << 8) + HexUtils2.toUnsignedInt(bytes[1]);
   }
 
-  private int specialAreaFromBytes(byte[] bytes) {
+  public static int specialAreaFromBytes(byte[] bytes) {
     return HexUtils2.toUnsignedInt(bytes[2]);
   }
 
@@ -104,7 +104,7 @@ public class LockDevice {
     return false;
   }
 
-  byte[] getKeyBlock(int blockIndex) {
+  public byte[] getKeyBlock(int blockIndex) {
     return keyList.get(blockIndex);
   }
 
@@ -116,7 +116,7 @@ public class LockDevice {
    * @param rssi
    * @param scanCount
    */
-  LockDevice(BluetoothDevice bluetoothDevice, String name, int rssi, int scanCount) {
+  public LockDevice(BluetoothDevice bluetoothDevice, String name, int rssi, int scanCount) {
     this.bluetoothDevice = bluetoothDevice;
     this.rssi = rssi;
     this.scanCount = scanCount;
@@ -135,11 +135,11 @@ public class LockDevice {
     }
   }
 
-  int getKeyId() {
+  public int getKeyId() {
     return keyId;
   }
 
-  int getKeyCount() {
+  public int getKeyCount() {
     return keyList.size();
   }
 
@@ -147,7 +147,7 @@ public class LockDevice {
     return frameCipher;
   }
 
-  byte[] getNonce() {
+  public byte[] getNonce() {
     return nonce;
   }
 }

@@ -38,7 +38,7 @@ public abstract class PacketData {
     }
 
     public String toHexString() {
-        return HexUtils2.toHexString(bytes);
+        return HexUtils2.toHexString2(bytes);
     }
 
     PacketData(byte[] bytes) {

@@ -17,7 +17,7 @@ public class MainActivity extends BridgeActivity {
             Log.i(TAG, "ONSTART");
         });
         // The plugin is registered before super.onStart().
-        registerPlugin(SmartLockModulePlugin.class);
+        getBridge().registerPlugin(SmartLockModulePlugin.class);
         super.onStart();
     }
 }

@@ -181,7 +181,7 @@ public final class LockManager {
 
             askForPermissions(key, listener, false);
 
-        } else if (openLockService.isPrepareOnly() && openLockService.isSameKey2(key)) {
+        } else if (openLockService.isPrepareOnly() && openLockService.isSameKey(key)) {
 
             // For a prepared session with the same key, only the prepare-only flag is cleared.
             // This listener receives no callback of its own.
@@ -221,7 +221,7 @@ public final class LockManager {
             Log.d(TAG, "askForPermissions - openLockService is not null");
             // With the same key and a ready scanner, no rebind happens and no new receiver is
             // registered. The results go to the receiver and listener registered earlier.
-            if (openLockService.isSameKey2(key)) {
+            if (openLockService.isSameKey(key)) {
                 Log.d(TAG, "askForPermissions - openLockService has the same key");
                 if (openLockService.isScannerReady()) {
                     if (prepareOnly) {
@@ -229,7 +229,7 @@ public final class LockManager {
                         return;
                     } else {
                         Log.d(TAG, "askForPermissions - calling performPreparedUnlock()");
-                        openLockService.performPreparedUnlock2();
+                        openLockService.performPreparedUnlock();
                         return;
                     }
                 } else {

@@ -113,7 +113,7 @@ public class BluetoothSdk extends BluetoothSdkAbstractClass {
                     SALockManager.init(activity).openLock(lockArguments.key);
                     break;
                 case 2:
-                    HFLockManager.init(activity).openLock(lockArguments.key, lockArguments.lockName, lockArguments.options.special_areas);
+                    HFLockManager.init(activity).openLock(lockArguments.key, lockArguments.lockName, lockArguments.options.special_areas, servicesManager);
                     break;
                 case 1:
                     MSLockManager.init(activity).openLock(lockArguments.key, lockArguments.options.reservationID, servicesManager);

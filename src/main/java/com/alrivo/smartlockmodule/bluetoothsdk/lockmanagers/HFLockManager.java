@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alrivo.smartlockmodule.bluetoothsdk.EventHandler;
@@ -181,10 +180,9 @@ public class HFLockManager {
 
     /**
      * Key chain: Base64 text, then AES decryption, which yields bytes that are Base64 again, then
-     * the raw key bytes handed to the lock API. Any exception along the way, including the cast
-     * below, is reported as error 1.
+     * the raw key bytes handed to the lock API. Any exception along the way is reported as error 1.
      */
-    public void openLock(String keyString, String lockId, String specialAreas) {
+    public void openLock(String keyString, String lockId, String specialAreas, ServicesManager servicesManager) {
         try {
             AES algo = new AES();
             algo.setKey("YOUR_AES_KEY_16B".getBytes("UTF-8"));
@@ -196,9 +194,7 @@ public class HFLockManager {
             // referenced.
             bleUtils = hfBleUtils;
 
-            // The stored activity must be an AppCompatActivity. Otherwise the cast throws and the
-            // catch below reports error 1.
-            HaefeleLockAPIImpl hfLockUnit = new HaefeleLockAPIImpl(new ServicesManager((AppCompatActivity) instance.activity), hfBleUtils, instance.activity, decodedKeyBytes, lockId, specialAreas);
+            HaefeleLockAPIImpl hfLockUnit = new HaefeleLockAPIImpl(servicesManager, hfBleUtils, instance.activity, decodedKeyBytes, lockId, specialAreas);
 
             Log.i(TAG, "start opening lock");
             lockUnit = hfLockUnit;

@@ -6,5 +6,6 @@ package com.alrivo.smartlockmodule.bluetoothsdk.definitions.interfaces;
 public interface DialogCallback<T> {
 
     void onAccept(T data);
-    void onDecline(T data);
+    default void onDecline(T data) {
+    }
 }

@@ -1,0 +1,38 @@
+package com.alrivo.smartlockmodule.bluetoothsdk.lockmanagers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alrivo.hbapp.start.Phone;
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** getKey's rules: labels without an organisation and reversed ranges hold nothing; SDK_BUSY is retried five times. */
+@RunWith(RobolectricTestRunner.class)
+public class ASLockManagerKeyRulesTest {
+    private static final String KEYS = "{'endpoint':'CODE','invitations':{'CODE':["
+            + "{'label':'3,10-12#7','cardNumber':'R9'},{'label':'11','cardNumber':'A'},{'label':'12-10#8','cardNumber':'B'}]}";
+
+    private static String getKey(int vendor, int organisation, String options) {
+        return "{'lockVendorID':" + vendor + ",'lockName':'Room 11','organisationExtID':'" + organisation + "','options':" + options + "}";
+    }
+
+    @Test
+    public void skipsLabelsWithoutOrganisationAndReversedRangesAndRetriesWhileBusy() throws Exception {
+        Phone.Options options = new Phone.Options();
+        options.state = new JSONObject("{'mobileKeys':" + KEYS + ",'busy':6}}");
+        Phone phone = new Phone(options);
+
+        // six busy listings: five retries, then 13
+        assertEquals("rejected 13", phone.call("getKey", getKey(4, 7, "{'lockExtID':'11','reservationID':'x'}")));
+        MobileKeysApi.place(new JSONObject(KEYS + ",'busy':5}"));
+        assertEquals("resolved {\"status\":\"Room 11\"}", phone.call("getKey", getKey(4, 7, "{'lockExtID':'11','reservationID':'x'}")));
+
+        // lock 11 lies only in '11' (no organisation) and '12-10#8' (reversed)
+        assertEquals("rejected 13", phone.call("getKey", getKey(4, 8, "{'lockExtID':'11','reservationID':'x'}")));
+        assertEquals("resolved {\"status\":\"Room 11\"}", phone.call("getKey", getKey(4, 8, "{'lockExtID':'11','reservationID':'B'}")));
+    }
+}

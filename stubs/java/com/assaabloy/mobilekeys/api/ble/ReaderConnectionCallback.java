@@ -1,0 +1,15 @@
+/* Stand-in for the mobile-keys SDK's reader-event receiver (see MobileKeysApi). */
+package com.assaabloy.mobilekeys.api.ble;
+
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+
+public class ReaderConnectionCallback {
+    public ReaderConnectionCallback(Context context) {
+    }
+
+    public void registerReceiver(ReaderConnectionListener listener) {
+        MobileKeysApi.listeners.add(listener);
+    }
+}
