@@ -174,7 +174,10 @@ public final class HafeleLockStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            // as over the air: later, and never to a closed connection
+            air.post(() -> {
+                if (!shadowOf(gatt).isClosed()) app.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override
