@@ -69,7 +69,7 @@ public class HaefeleBleDevice {
 
     /** The app response to the challenge, its CRC chained from auth1. */
     public byte[] createAnswer() {
-        return LegacyAuthSession.appResponse(lock.getNonce(), crcAuth1 + 1);
+        return LegacyAuthSession.appResponse(lock.getNonce(), crcAuth1);
     }
 
     /** Splits the key frame for keyData into the blocks getKeydataBlk returns. */
