@@ -224,8 +224,8 @@ public final class HafeleLockStandIn {
 
         /** 00 01 02 00 01 00 version 01×6 nonce0 nonce1 crc: its CRC covers bytes 1-16, CRC field zeroed. */
         private void appResponse(byte[] frame) {
-            byte[] zeroed = frame.clone();
             if (frame.length != 17 || frame[1] != 1 || frame[2] != 2) return;
+            byte[] zeroed = frame.clone();
             zeroed[15] = zeroed[16] = 0;
             if (crc(crc1, zeroed, 17) != storedCrc(frame, 15)) {
                 transmit(new byte[] {(byte) 0xFF});
@@ -253,12 +253,13 @@ public final class HafeleLockStandIn {
             if (blocks.isEmpty()) blockCount = block[0] + 1;
             blocks.put((int) block[0], Arrays.copyOfRange(block, 1, block.length));
             if (blocks.size() < blockCount) return;
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (byte[] part : blocks.values()) data.write(part, 0, part.length);
-            byte[] key = Arrays.copyOfRange(data.toByteArray(), 2, data.size());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (byte[] part : blocks.values()) out.write(part, 0, part.length);
+            byte[] data = out.toByteArray();
+            byte[] key = Arrays.copyOfRange(data, Math.min(2, data.length), data.length);
             ByteBuffer frame = ByteBuffer.allocate(key.length + 9).order(ByteOrder.LITTLE_ENDIAN);
             frame.put((byte) 0).putShort((short) crc2).put(nonce).putShort((short) crc3).put(key);
-            boolean valid = crc(crc1, frame.array(), frame.capacity()) == storedCrc(data.toByteArray(), 0)
+            boolean valid = data.length > 2 && crc(crc1, frame.array(), frame.capacity()) == storedCrc(data, 0)
                     && (!state.has("key") || Arrays.equals(key, Base64.decode(state.optString("key"), Base64.DEFAULT)));
             if (!valid) {
                 transmit(new byte[] {0, 3});
@@ -267,7 +268,7 @@ public final class HafeleLockStandIn {
             }
         }
 
-        /** Sends frame with its CRC (seed chain value crc) in the last two bytes. */
+        /** Sends frame with crc in its last two bytes, low byte first (a wrong one for a fault). */
         private void send(byte[] frame, int crc, boolean wrong) {
             int sent = wrong ? crc ^ 0x5A5A : crc;
             frame[frame.length - 2] = (byte) sent;

@@ -86,6 +86,7 @@ public class Phone {
         OpenLockService service = Robolectric.buildService(OpenLockService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenLockService.class), service.onBind(new Intent(app, OpenLockService.class)));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone: unbinding calls nothing back
         placeStandIns(options.state);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
