@@ -1,3 +1,4 @@
+/* Stand-in for a device: an MST lock in Bluetooth range, played through Robolectric's shadows (README, "Stand-ins"). */
 package com.alrivo.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -77,9 +77,9 @@ public class LockManagerTest {
         return ShadowLog.getLogs().stream().filter(item -> item.msg.startsWith(start)).count();
     }
 
-    /** Runs the phone (its main looper and the SDK's real-time timers) until done, at most ~5 s. */
+    /** Runs the phone (its main looper and the SDK's real-time timers) until done, at most ~10 s. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

@@ -1,3 +1,4 @@
+/* Stand-in for vendor 3's lock SDK and its lock in range, which can't be had (README, "Stand-ins"). */
 package com.alrivo.stubs.vendor3;
 
 import org.json.JSONObject;
