@@ -20,7 +20,7 @@ for scope in main test; do
     unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$jar" ] || continue
-      unzip -qo "$jar" -d $out -x 'META-INF/*' || [ $? = 11 ]  # 11: no META-INF to leave out
+      unzip -qo "$jar" -d $out -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]  # 11: no META-INF to leave out
     done
     [ $scope = main ] || continue
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

@@ -25,7 +25,8 @@ public class GateTest {
     public void gateDecidesWhetherTheVendorWorkRuns() throws Exception {
         Phone phone = new Phone(new Phone.Options());
         assertEquals("rejected 9", phone.call("openLock", UNKNOWN_VENDOR));
-        assertTrue(phone.call("openLock", "{\"lockVendorID\":99}").startsWith("rejected "));
+        // a missing argument: the plugin's catch rejects with the exception text
+        assertTrue(phone.call("openLock", "{\"key\":\"k\",\"options\":{}}").contains("StackTraceElement"));
 
         phone.options.permissionsGranted = false;
         phone.apply();

@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +39,7 @@ public class AppStart {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println(item.type + " " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
         }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
         if (!method.isEmpty()) System.out.println("---- JavaScript received ----\n" + method + ": " + received);
     }
 
