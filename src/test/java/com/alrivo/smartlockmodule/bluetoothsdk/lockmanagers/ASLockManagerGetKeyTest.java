@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 /** J2: getKey for ASSA finds a key by the organisation and the reservation or the lock's areas. */
 @RunWith(RobolectricTestRunner.class)
 public class ASLockManagerGetKeyTest {
-    private static final String KEYS = "{'endpoint':'CODE','invitations':{'CODE':["
+    static final String KEYS = "{'endpoint':'CODE','invitations':{'CODE':["
             + "{'label':'3,10-12#7','cardNumber':'R9'},{'label':'11','cardNumber':'A'},{'label':'12-10#8','cardNumber':'B'}]}";
 
-    private static String getKey(int vendor, int organisation, String options) {
+    static String getKey(int vendor, int organisation, String options) {
         return "{'lockVendorID':" + vendor + ",'lockName':'Room 11','organisationExtID':'" + organisation + "','options':" + options + "}";
     }
 

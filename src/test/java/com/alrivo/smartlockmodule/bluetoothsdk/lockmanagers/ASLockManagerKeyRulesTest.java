@@ -1,5 +1,7 @@
 package com.alrivo.smartlockmodule.bluetoothsdk.lockmanagers;
 
+import static com.alrivo.smartlockmodule.bluetoothsdk.lockmanagers.ASLockManagerGetKeyTest.KEYS;
+import static com.alrivo.smartlockmodule.bluetoothsdk.lockmanagers.ASLockManagerGetKeyTest.getKey;
 import static org.junit.Assert.assertEquals;
 
 import com.alrivo.hbapp.start.Phone;
@@ -13,12 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** getKey's rules: labels without an organisation and reversed ranges hold nothing; SDK_BUSY is retried five times. */
 @RunWith(RobolectricTestRunner.class)
 public class ASLockManagerKeyRulesTest {
-    private static final String KEYS = "{'endpoint':'CODE','invitations':{'CODE':["
-            + "{'label':'3,10-12#7','cardNumber':'R9'},{'label':'11','cardNumber':'A'},{'label':'12-10#8','cardNumber':'B'}]}";
-
-    private static String getKey(int vendor, int organisation, String options) {
-        return "{'lockVendorID':" + vendor + ",'lockName':'Room 11','organisationExtID':'" + organisation + "','options':" + options + "}";
-    }
 
     @Test
     public void skipsLabelsWithoutOrganisationAndReversedRangesAndRetriesWhileBusy() throws Exception {
