@@ -90,13 +90,17 @@ public class LockController extends BluetoothGattCallback {
     public void close() {
         Log.d(tag, "Closing GATT");
         // gatt is cleared afterwards so that a later connect() opens a fresh connection instead of
-        // being ignored.
+        // being ignored; writeData then refuses to write, and pending discovery and notification
+        // steps are cancelled.
         BluetoothGatt bluetoothGatt = this.gatt;
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
         }
         gatt = null;
+        writeCharacteristic = null;
+        discoveryScheduler.cancelPending();
+        notificationScheduler.cancelPending();
     }
     public void connect(Context context, BluetoothDevice device) {
         // Only one connection per controller is allowed. A second call is a no-op while gatt is

@@ -19,7 +19,7 @@ class LoggerAdapter(
     override fun getName(): String = tag
 
     override fun isTraceEnabled(): Boolean = isEnabled()
-    override fun isTraceEnabled(marker: Marker?): Boolean = false
+    override fun isTraceEnabled(marker: Marker?): Boolean = isEnabled()
 
     override fun trace(msg: String?) {
         LogBridge.trace(delegate, msg)
@@ -62,7 +62,7 @@ class LoggerAdapter(
     }
 
     override fun isDebugEnabled(): Boolean = isEnabled()
-    override fun isDebugEnabled(marker: Marker?): Boolean = false
+    override fun isDebugEnabled(marker: Marker?): Boolean = isEnabled()
 
     override fun debug(msg: String?) {
         LogBridge.debug(delegate, msg)
@@ -105,7 +105,7 @@ class LoggerAdapter(
     }
 
     override fun isInfoEnabled(): Boolean = isEnabled()
-    override fun isInfoEnabled(marker: Marker?): Boolean = false
+    override fun isInfoEnabled(marker: Marker?): Boolean = isEnabled()
 
     override fun info(msg: String?) {
         LogBridge.info(delegate, msg)
@@ -148,7 +148,7 @@ class LoggerAdapter(
     }
 
     override fun isWarnEnabled(): Boolean = isEnabled()
-    override fun isWarnEnabled(marker: Marker?): Boolean = false
+    override fun isWarnEnabled(marker: Marker?): Boolean = isEnabled()
 
     override fun warn(msg: String?) {
         LogBridge.warn(delegate, msg)
@@ -191,7 +191,7 @@ class LoggerAdapter(
     }
 
     override fun isErrorEnabled(): Boolean = isEnabled()
-    override fun isErrorEnabled(marker: Marker?): Boolean = false
+    override fun isErrorEnabled(marker: Marker?): Boolean = isEnabled()
 
     override fun error(msg: String?) {
         LogBridge.error(delegate, msg)

@@ -72,7 +72,7 @@ abstract class BleLockConnection implements BleListener {
 
   private boolean isInRange(LockDevice device, long timeMillis) {
     // the accepted threshold grows by 40 for every second of scanning
-    return device.getRssi()
+    return device.getPathLoss()
         < (40 + ((double) timeMillis / 1000 * 40));
   }
 

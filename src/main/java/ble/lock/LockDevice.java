@@ -39,7 +39,7 @@ public class LockDevice {
   final byte[] nonce = new byte[4];
   private final BluetoothDevice bluetoothDevice;
   private final int rssi;
-  private final int scanCount;
+  private final int pathLoss;
   private FrameCipher frameCipher;
   private AuthVersion authVersion = AuthVersion.INVALID;
   private int keyId;
@@ -67,7 +67,11 @@ public class LockDevice {
   }
 
   public int getRssi() {
-    return scanCount;
+    return rssi;
+  }
+
+  public int getPathLoss() {
+    return pathLoss;
   }
 
   void setNonceFromFrame(SessionPacket sessionPacket) {
@@ -114,12 +118,12 @@ public class LockDevice {
    * @param bluetoothDevice
    * @param name Device name in Base64
    * @param rssi
-   * @param scanCount
+   * @param pathLoss
    */
-  public LockDevice(BluetoothDevice bluetoothDevice, String name, int rssi, int scanCount) {
+  public LockDevice(BluetoothDevice bluetoothDevice, String name, int rssi, int pathLoss) {
     this.bluetoothDevice = bluetoothDevice;
     this.rssi = rssi;
-    this.scanCount = scanCount;
+    this.pathLoss = pathLoss;
     Log.d(TAG, "Init device with name: " + name);
     try {
       if (name.matches("COM ([0-9A-FxX]*)")) {

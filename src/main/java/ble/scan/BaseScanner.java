@@ -22,7 +22,7 @@ public abstract class BaseScanner {
     private static final UUID serviceUuid = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     private static List<ScanTimestamp> recentScans = new ArrayList(6);
     UUID[] serviceUuids = new UUID[]{serviceUuid};
-    boolean scanning;
+    volatile boolean scanning;
 
 
     public static long excessiveScanWaitMs() {
@@ -51,15 +51,22 @@ public abstract class BaseScanner {
                         Thread.sleep(wait + 500);
                     } catch (InterruptedException e) {
                         Log.w(tag, "StartLEScan() waiting for " + wait + "ms INTERRUPTED");
+                        return;
                     }
+                    // stopScan while waiting cancels the scan
+                    if (!scanning) return;
                     startHardwareScan();
-                    recentScans.add(new ScanTimestamp());
+                    synchronized (BaseScanner.class) {
+                        recentScans.add(new ScanTimestamp());
+                    }
                 }
             }.start();
             return wait;
         } else {
             startHardwareScan();
-            recentScans.add(new ScanTimestamp());
+            synchronized (BaseScanner.class) {
+                recentScans.add(new ScanTimestamp());
+            }
             return 0;
         }
     }
@@ -70,8 +77,10 @@ public abstract class BaseScanner {
         Log.d(tag, "StopLEScan");
         scanning = false;
         stopHardwareScan();
-        if (recentScans.size() > 5) {
-            recentScans.remove(0);
+        synchronized (BaseScanner.class) {
+            if (recentScans.size() > 5) {
+                recentScans.remove(0);
+            }
         }
     }
 

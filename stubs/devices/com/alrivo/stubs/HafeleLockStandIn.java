@@ -56,7 +56,8 @@ import java.util.UUID;
  * the key's CRC is wrong or its bytes differ from "key" (if given), else the result frame with
  * "result" (0 = open). A wrong app-response CRC makes it request the end of the session (FF).
  * "fault": "challengeCrc" / "responseCrc" sends that frame with a wrong CRC; "noResult" never
- * answers the key. Every answer arrives through the main looper, as over the air.
+ * answers the key; "shortResult" answers it with a result frame of 3 bytes; "drop" drops the link
+ * right after its challenge. Every answer arrives through the main looper, as over the air.
  */
 public final class HafeleLockStandIn {
     private static final UUID SERVICE = UUID.fromString("713D0000-503E-4C75-BA94-3148F18D941E");
@@ -213,6 +214,7 @@ public final class HafeleLockStandIn {
             frame[9] = (byte) ((1 << state.optInt("authVersion", 2)) - 1);
             crc1 = crc(number, frame, 11);
             send(frame, crc1, fault.equals("challengeCrc"));
+            if (fault.equals("drop")) onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
         }
 
         private void received(byte[] frame) {
@@ -264,6 +266,8 @@ public final class HafeleLockStandIn {
                     && (!state.has("key") || Arrays.equals(key, Base64.decode(state.optString("key"), Base64.DEFAULT)));
             if (!valid) {
                 transmit(new byte[] {0, 3});
+            } else if (fault.equals("shortResult")) {
+                transmit(new byte[] {0, 2, 0});
             } else if (!fault.equals("noResult")) {
                 transmit(new byte[] {0, 2, 0, 0, 0, 0, 0, (byte) state.optInt("result")});
             }

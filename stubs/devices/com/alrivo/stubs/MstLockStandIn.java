@@ -35,7 +35,8 @@ import java.util.Calendar;
  * does not know its secrets), key result (byte 6 = 0 when the key names its system code and room and
  * it is not set to refuse), door state; a type 1 or 8 lock also tells its description and name.
  * State, one object per lock: {"systemCode":300,"room":101,"type":0,"rssi":-60,"mains":false,
- * "refuse":false,"name":"","auth":"Base64 of 16 bytes, default: the app's own"}.
+ * "refuse":false,"name":"","auth":"Base64 of 16 bytes, default: the app's own","authMode":2}; authMode is
+ * the auth mode its challenge offers.
  * Key data it reads (40 bytes, words low byte first): system code, then up to 19 room numbers.
  */
 public final class MstLockStandIn {
@@ -118,7 +119,7 @@ public final class MstLockStandIn {
         private void challenge() {
             new SecureRandom().nextBytes(secret);
             Calendar now = Calendar.getInstance();
-            byte[] m = {1, 2, 0, 0, 0, 0, (byte) (now.get(Calendar.YEAR) % 100), (byte) (now.get(Calendar.MONTH) + 1),
+            byte[] m = {1, (byte) state.optInt("authMode", 2), 0, 0, 0, 0, (byte) (now.get(Calendar.YEAR) % 100), (byte) (now.get(Calendar.MONTH) + 1),
                     (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY),
                     (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND), 0, 0, 0, 0};
             System.arraycopy(MSTUtils.DH32powmod(auth[0], secret), 0, m, 2, 4);

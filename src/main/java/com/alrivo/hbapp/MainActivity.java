@@ -1,5 +1,6 @@
 package com.alrivo.hbapp;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
@@ -9,6 +10,14 @@ import com.alrivo.smartlockmodule.SmartLockModulePlugin;
 public class MainActivity extends BridgeActivity {
     public final String TAG = getClass().getSimpleName();
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        // The plugin is registered once, before super.onCreate() builds the bridge with it.
+        registerPlugin(SmartLockModulePlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     public void onStart()
     {
         // The posted log runs on a later pass of the current thread's looper, after onStart
@@ -16,8 +25,6 @@ public class MainActivity extends BridgeActivity {
         new Handler().post(() -> {
             Log.i(TAG, "ONSTART");
         });
-        // The plugin is registered before super.onStart().
-        getBridge().registerPlugin(SmartLockModulePlugin.class);
         super.onStart();
     }
 }

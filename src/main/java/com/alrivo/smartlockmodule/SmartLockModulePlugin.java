@@ -13,6 +13,8 @@ import com.alrivo.smartlockmodule.bluetoothsdk.definitions.SmartLockArguments;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * JavaScript reaches this plugin under this name.
  */
@@ -58,7 +60,7 @@ public class SmartLockModulePlugin extends Plugin {
         } catch (Exception e) {
             // Any failure here rejects the call with this combined text instead of throwing to the
             // bridge.
-            String message = e.getMessage() + e.getLocalizedMessage() + e.getCause() + e.getStackTrace();
+            String message = e.getMessage() + e.getCause() + Arrays.toString(e.getStackTrace());
             Log.i(TAG, message);
             call.reject(message);
         }
@@ -87,7 +89,7 @@ public class SmartLockModulePlugin extends Plugin {
             BluetoothSdk.initEventHandler(this.getActivity(), call);
             BluetoothSdk.init(this.getActivity(), call).openLock(SmartLockArguments.fromJsonArray(smartLockJSONArray));
         } catch (Exception e) {
-            String message = e.getMessage() + e.getLocalizedMessage() + e.getCause() + e.getStackTrace();
+            String message = e.getMessage() + e.getCause() + Arrays.toString(e.getStackTrace());
             Log.i(TAG, message);
             call.reject(message);
         }
@@ -96,7 +98,8 @@ public class SmartLockModulePlugin extends Plugin {
     @PluginMethod
     public void isAssaLockVendor(PluginCall call) {
         Log.i(TAG, "isAssaLockVendor called, call: " + call.toString());
-        Integer lockVendorID = call.getInt("lockVendorID");
+        // A missing vendor is no ASSA vendor.
+        Integer lockVendorID = call.getInt("lockVendorID", 0);
         var ret = new JSObject();
         // Resolves with "true" or "false" as a string under "message", not as a boolean.
         ret.put("message", String.valueOf(lockVendorID == 4 || lockVendorID == 13));
@@ -123,7 +126,7 @@ public class SmartLockModulePlugin extends Plugin {
             // The setup path takes only the vendor ID and options.
             BluetoothSdk.init(this.getActivity(), call).setupAssa(SmartLockArguments.fromJsonArray(smartLockJSONArray));
         } catch (Exception e) {
-            String message = e.getMessage() + e.getLocalizedMessage() + e.getCause() + e.getStackTrace();
+            String message = e.getMessage() + e.getCause() + Arrays.toString(e.getStackTrace());
             Log.i(TAG, message);
             call.reject(message);
         }
@@ -148,7 +151,7 @@ public class SmartLockModulePlugin extends Plugin {
             // Uses the same argument shape as setup but only checks the existing state.
             BluetoothSdk.init(this.getActivity(), call).checkAssaSetupAndCUAK(SmartLockArguments.fromJsonArray(smartLockJSONArray));
         } catch (Exception e) {
-            String message = e.getMessage() + e.getLocalizedMessage() + e.getCause() + e.getStackTrace();
+            String message = e.getMessage() + e.getCause() + Arrays.toString(e.getStackTrace());
             Log.i(TAG, message);
             call.reject(message);
         }
@@ -171,7 +174,7 @@ public class SmartLockModulePlugin extends Plugin {
             // Only title and message are passed to the SDK.
             BluetoothSdk.init(this.getActivity(), call).showGooglePrivacyDisclaimer(SmartLockArguments.fromJsonArray(smartLockJSONArray));
         } catch (Exception e) {
-            String message = e.getMessage() + e.getLocalizedMessage() + e.getCause() + e.getStackTrace();
+            String message = e.getMessage() + e.getCause() + Arrays.toString(e.getStackTrace());
             Log.i(TAG, message);
             call.reject(message);
         }

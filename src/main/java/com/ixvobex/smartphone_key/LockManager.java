@@ -48,7 +48,7 @@ public final class LockManager {
 
     /**
      * Registered on the service's Application once the service connects, and removed again on
-     * disconnect.
+     * disconnect or unbind.
      */
     private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks =
         new ActivityLifecycleAdapter() {
@@ -64,7 +64,8 @@ public final class LockManager {
 
     /**
      * This starts as a connection with no intent, so unbindService always has a connection object.
-     * bindService replaces it for each request.
+     * bindService replaces it for each request, and unbindService puts a connection with no intent
+     * back.
      */
     private ServiceConnection serviceConnection = new BoundServiceConnection(null);
     /**
@@ -184,8 +185,10 @@ public final class LockManager {
         } else if (openLockService.isPrepareOnly() && openLockService.isSameKey(key)) {
 
             // For a prepared session with the same key, only the prepare-only flag is cleared.
-            // This listener receives no callback of its own.
+            // The results go to this listener from now on.
             Log.i(TAG, "unlocking has already been prepared, ignoring");
+            unregisterReceiver();
+            registerReceiver(key, listener);
             openLockService.setPrepareOnly(false);
 
         } else {
@@ -219,8 +222,8 @@ public final class LockManager {
             Log.d(TAG, "askForPermissions - openLockService is null");
         } else {
             Log.d(TAG, "askForPermissions - openLockService is not null");
-            // With the same key and a ready scanner, no rebind happens and no new receiver is
-            // registered. The results go to the receiver and listener registered earlier.
+            // With the same key and a ready scanner, no rebind happens. An unlock's results go to
+            // this request's listener, a prepare's to the listener registered earlier.
             if (openLockService.isSameKey(key)) {
                 Log.d(TAG, "askForPermissions - openLockService has the same key");
                 if (openLockService.isScannerReady()) {
@@ -229,6 +232,8 @@ public final class LockManager {
                         return;
                     } else {
                         Log.d(TAG, "askForPermissions - calling performPreparedUnlock()");
+                        unregisterReceiver();
+                        registerReceiver(key, listener);
                         openLockService.performPreparedUnlock();
                         return;
                     }
@@ -313,13 +318,16 @@ public final class LockManager {
         // unbindService throws IllegalArgumentException for a connection that is not bound. That
         // case is caught and logged.
         try {
-            // Unbinding happens only after onServiceConnected has set openLockService. Before
-            // that, nothing is unbound.
-            if (openLockService != null) {
+            // A connection is unbound once onServiceConnected has set openLockService, or while
+            // its bind is still pending, so that it never connects later.
+            if (openLockService != null || ((BoundServiceConnection) serviceConnection).intent != null) {
                 Log.d(TAG, "unbinding and stopping openLockService");
                 activity.unbindService(this.serviceConnection);
                 // Also stops the service in case it was started and not only bound.
                 activity.stopService(new Intent(activity, OpenLockService.class));
+                // Unbinding calls no onServiceDisconnected, so the callbacks are removed here.
+                activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+                serviceConnection = new BoundServiceConnection(null);
                 openLockService = null;
             } else {
                 Log.i(TAG, "not unbinding null openLockService");

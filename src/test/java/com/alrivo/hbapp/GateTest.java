@@ -25,8 +25,9 @@ public class GateTest {
     public void gateDecidesWhetherTheVendorWorkRuns() throws Exception {
         Phone phone = new Phone(new Phone.Options());
         assertEquals("rejected 9", phone.call("openLock", UNKNOWN_VENDOR));
-        // a missing argument: the plugin's catch rejects with the exception text
-        assertTrue(phone.call("openLock", "{\"key\":\"k\",\"options\":{}}").contains("StackTraceElement"));
+        // a missing argument: the plugin's catch rejects with the exception's message and stack trace
+        String missing = phone.call("openLock", "{\"key\":\"k\",\"options\":{}}");
+        assertTrue(missing, missing.startsWith("rejected Cannot invoke") && missing.contains("SmartLockModulePlugin.openLock("));
 
         phone.options.permissionsGranted = false;
         phone.apply();

@@ -2,9 +2,11 @@ package com.alrivo.hbapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alrivo.hbapp.start.Phone;
+import com.getcapacitor.Plugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public class StartTest {
         assertEquals("resolved {\"message\":\"true\"}", phone.call("isAssaLockVendor", "{\"lockVendorID\":13}"));
         assertEquals("resolved {\"message\":\"true\"}", phone.call("isAssaLockVendor", "{\"lockVendorID\":4}"));
         assertEquals("resolved {\"message\":\"false\"}", phone.call("isAssaLockVendor", "{\"lockVendorID\":2}"));
+        assertEquals("resolved {\"message\":\"false\"}", phone.call("isAssaLockVendor", "{}"));
+
+        // back from the background: the plugin the bridge was built with stays
+        Plugin plugin = phone.activity.getBridge().getPlugin("SmartLockModule").getInstance();
+        phone.controller.pause().stop().start().resume();
+        assertSame(plugin, phone.activity.getBridge().getPlugin("SmartLockModule").getInstance());
     }
 
     private static boolean logged(String tag, String text) {

@@ -1,8 +1,11 @@
 package com.ixvobex.smartphone_key;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.alrivo.hbapp.start.Phone;
@@ -15,7 +18,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,16 +40,19 @@ public class LockManagerTest {
         new Phone(options);
         LockManager sdk = HFNLockManager.init(null).lockManager;
         IxvobexKey key = new IxvobexKey(1, "12", "AQIDBAUGBwgJCgsMDQ4PEBESExQ=", "", 0, new Date());
+        Application app = RuntimeEnvironment.getApplication();
+        List<?> lifecycleCallbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+        int callbacks = lifecycleCallbacks.size();
 
         List<LockResult> prepared = new ArrayList<>();
         List<LockResult> open = new ArrayList<>();
         sdk.prepareOpenLock(key, listener(prepared));
         runUntil(() -> logged("WE ARE PREPRARED") == 1);
         sdk.openLock(key, listener(open));
-        runUntil(() -> prepared.size() == 2);
-        // the results reach the listener of the prepare call
-        assertEquals(Arrays.asList(LockResult.DEVICE_FOUND, LockResult.DOORS_OPEN_SUCCESS), prepared);
-        assertEquals(0, open.size());
+        runUntil(() -> open.size() == 1);
+        // the device was found for the prepare call; the result reaches the open call's listener
+        assertEquals(Arrays.asList(LockResult.DEVICE_FOUND), prepared);
+        assertEquals(Arrays.asList(LockResult.DOORS_OPEN_SUCCESS), open);
         assertEquals(1, logged("StartLEScan()"));
 
         Thread.sleep(300); // the finished connection is let go 200 ms after the result
@@ -52,6 +60,15 @@ public class LockManagerTest {
         sdk.openLockRx(key).subscribe(result -> rx.add(result.getResult()));
         runUntil(() -> rx.size() == 2);
         assertEquals(Arrays.asList(LockResult.DEVICE_FOUND, LockResult.DOORS_OPEN_SUCCESS), rx);
+        // each bind's lifecycle callbacks went with its unbind
+        assertEquals(callbacks, lifecycleCallbacks.size());
+
+        // a second request while the first bind is pending unbinds that one
+        sdk.openLock(key, listener(new ArrayList<>()));
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection pending = bound.get(bound.size() - 1);
+        sdk.openLock(new IxvobexKey(1, "13", "AQIDBAUGBwgJCgsMDQ4PEBESExQ=", "", 0, new Date()), listener(new ArrayList<>()));
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(pending));
     }
 
     private static LockListener listener(List<LockResult> heard) {

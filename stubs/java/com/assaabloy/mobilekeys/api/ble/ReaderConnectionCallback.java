@@ -6,10 +6,17 @@ import android.content.Context;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
 
 public class ReaderConnectionCallback {
+    private ReaderConnectionListener listener;
+
     public ReaderConnectionCallback(Context context) {
     }
 
     public void registerReceiver(ReaderConnectionListener listener) {
+        this.listener = listener;
         MobileKeysApi.listeners.add(listener);
+    }
+
+    public void unregisterReceiver() {
+        MobileKeysApi.listeners.remove(listener);
     }
 }

@@ -37,9 +37,14 @@ public class ASLockManager {
 
     public AppCompatActivity activity;
     /**
-     * Counts SDK_BUSY retries in getKeyName. It is reset to 0 only when a failure is not retried.
+     * Counts SDK_BUSY retries in getKeyName. It is reset to 0 once the keys are listed, or when a
+     * failure is not retried.
      */
     private int retryCount;
+    /**
+     * The receiver of the latest openLock; it is unregistered before the next one is registered.
+     */
+    private ReaderConnectionCallback registeredCallback;
 
     private ASLockManager() {}
     /**
@@ -50,7 +55,7 @@ public class ASLockManager {
         if (instance == null) instance = new ASLockManager();
         MobileKeysApiFacade.getInstance(activity);
         instance.activity = activity != null ? activity : instance.activity;;
-        Log.d(TAG, "MobileKeysApiFacade.getInstance: " + activity.toString() + instance.toString());
+        Log.d(TAG, "MobileKeysApiFacade.getInstance: " + activity + instance.toString());
         return instance;
     }
 
@@ -82,6 +87,7 @@ public class ASLockManager {
             Log.d(TAG, "getKeyName: serviceCodes: "+ Arrays.toString(serviceCodes));
 
             List<MobileKey> mobileKeyList = mobileKeys.listMobileKeys();
+            retryCount = 0;
             Log.d(TAG, "getKeyName: " + mobileKeyList.toString());
 
             if ( mobileKeyList.size() != 0) {
@@ -114,6 +120,8 @@ public class ASLockManager {
                     String[] ranges = format[0].split(",");
                     // checks LOCK ID
                     for (String areaId : ranges) {
+                        // an empty piece, as in "#7" or "3,,5#7", names no lock
+                        if (areaId.isEmpty()) continue;
                         // if is a range
                         if (areaId.contains("-")) {
                             String[] doorRange = areaId.split("-");
@@ -169,7 +177,8 @@ public class ASLockManager {
      */
     public void openLock(String key, int organisationExtID) {
         Log.d(TAG, "CALLED: openLock" + "\n and org id " + organisationExtID);
-        // Created with the activity. Its receiver is registered later, inside the posted runnable.
+        // Created with the activity. Its receiver is registered later, inside the posted runnable,
+        // in place of the previous call's.
         ReaderConnectionCallback readerConnectionCallback = new ReaderConnectionCallback(activity);
         try {
             int[] serviceCodes = { organisationExtID };
@@ -236,6 +245,8 @@ public class ASLockManager {
                                     .build();
 
                             Log.d(TAG, "OpenLock: after notification");
+                            if (registeredCallback != null) registeredCallback.unregisterReceiver();
+                            registeredCallback = readerConnectionCallback;
                             readerConnectionCallback.registerReceiver(new ReaderConnectionListenerImpl(readerConnectionController, ThreadHandler.getInstance().handler, runnableCode));
                             readerConnectionController.startForegroundScanning(serviceNotification);
                         }

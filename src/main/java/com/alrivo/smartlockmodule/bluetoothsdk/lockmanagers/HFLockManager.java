@@ -175,6 +175,7 @@ public class HFLockManager {
         intentFilter.addAction("com.alrivo.smartLockModule.hfblelib.ERROR_KEY_RESULT");
         intentFilter.addAction("com.alrivo.smartLockModule.hfblelib.ERROR_ENABLE_NOTIFY");
         intentFilter.addAction("com.alrivo.smartLockModule.hfblelib.ERROR_AUTH_FAILED");
+        intentFilter.addAction("com.alrivo.smartLockModule.hfblelib.ERROR_MSG_KEY_INVALID");
         return intentFilter;
     }
 

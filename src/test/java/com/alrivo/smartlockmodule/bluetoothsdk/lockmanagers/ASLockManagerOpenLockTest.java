@@ -26,6 +26,9 @@ public class ASLockManagerOpenLockTest {
         Phone phone = new Phone(options);
 
         assertEquals("resolved {\"status\":1701000}", phone.call("openLock", OPEN));
+        // a second opening replaces the first one's reader receiver
+        assertEquals("resolved {\"status\":1701000}", phone.call("openLock", OPEN));
+        assertEquals(1, MobileKeysApi.listeners.size());
 
         MobileKeysApi.place(new JSONObject("{" + KEYS + ",'endpoint':'CODE','readers':[{'serviceCode':7,'status':'ACCESS_DENIED'}]}"));
         assertEquals("rejected 3001", phone.call("openLock", OPEN));

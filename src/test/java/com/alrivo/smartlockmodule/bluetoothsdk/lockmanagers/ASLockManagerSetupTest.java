@@ -1,6 +1,7 @@
 package com.alrivo.smartlockmodule.bluetoothsdk.lockmanagers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.alrivo.hbapp.start.Phone;
 
@@ -23,5 +24,7 @@ public class ASLockManagerSetupTest {
         assertEquals("rejected 2001", phone.call("setup", "{'lockVendorID':4,'options':{'invitation_code':'OTHER'}}"));
         assertEquals("resolved {\"status\":1701000}", phone.call("setup", "{'lockVendorID':4,'options':{'invitation_code':'CODE'}}"));
         assertEquals("resolved {\"statusCode\":1701001}", phone.call("isSetup", "{'lockVendorID':13,'options':{}}"));
+        // init without an activity keeps the stored one
+        assertSame(phone.activity, ASLockManager.init(null).activity);
     }
 }

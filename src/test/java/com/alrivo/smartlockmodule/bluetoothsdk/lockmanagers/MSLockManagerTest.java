@@ -49,7 +49,8 @@ public class MSLockManagerTest {
         Phone.Options options = new Phone.Options();
         options.state = new JSONObject("{\"mstLocks\":[{\"systemCode\":300,\"room\":101},{\"systemCode\":300,\"room\":102},"
                 + "{\"systemCode\":300,\"room\":103,\"auth\":\"AAAABQAAAAAAAAAAAAAAAA==\"},"
-                + "{\"systemCode\":301,\"room\":7,\"type\":1,\"name\":\"Wellness area\"}]}");
+                + "{\"systemCode\":301,\"room\":7,\"type\":1,\"name\":\"Wellness area\"},"
+                + "{\"systemCode\":300,\"room\":105,\"authMode\":16}]}");
         Phone phone = new Phone(options);
         List<String> seen = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.messerschmitt.mstblelib.ACTION_START_OPEN");
@@ -63,6 +64,8 @@ public class MSLockManagerTest {
         }, filter);
 
         assertEquals(OPEN, phone.call("openLock", open(key(300, 101, 101))));
+        // a lock offering auth mode 0x10
+        assertEquals(OPEN, phone.call("openLock", open(key(300, 105, 105))));
         // A type 1 lock opens for any room of its system; its description and name come in two frames.
         assertEquals(OPEN, phone.call("openLock", open(key(301, 5, 7))));
         assertTrue(seen.toString(), seen.contains("Wellness area"));
@@ -70,6 +73,8 @@ public class MSLockManagerTest {
         assertEquals("rejected 12", phone.call("openLock", open(key(300, 104, 104))));
         assertEquals("rejected 2", phone.call("openLock", open(key(300, 102, 101))));
         assertEquals("rejected 2", phone.call("openLock", open("{\"sc\":300,\"rm\":")));
+        // no key data is a broken key too
+        assertEquals("rejected 2", phone.call("openLock", open(new JSONObject(key(300, 101, 101)).put("d3", null).toString())));
         seen.clear();
         assertEquals("rejected 2", phone.call("openLock", open(new JSONObject(key(300, 101, 101)).put("sa", new JSONArray()).toString())));
         assertFalse(seen.contains("start"));

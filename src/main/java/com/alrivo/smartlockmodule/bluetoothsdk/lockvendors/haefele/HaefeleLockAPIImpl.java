@@ -98,9 +98,12 @@ public class HaefeleLockAPIImpl {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.v(TAG, "Disconnected from GATT server.");
-                // Every session that gets as far as a connection ends here. The connect timeout is
-                // cancelled, the GATT is closed and cleared, and ACTION_FINISH_OPEN is sent.
+                // Every session that gets as far as a connection ends here. The connect timeout and
+                // the pending protocol steps that use the device and GATT are cancelled, the GATT
+                // is closed and cleared, and ACTION_FINISH_OPEN is sent.
                 handler.removeCallbacks(rTimeout_bleConnect);
+                handler.removeCallbacks(rApp_Response);
+                handler.removeCallbacks(rSend_Keydata);
                 bluetoothGatt.close();
                 bluetoothGatt = null;
                 bleDevice = null;
@@ -297,10 +300,10 @@ public class HaefeleLockAPIImpl {
             // challenge message
             if (ct_ln > 12 && data[0] == 0 && HaefeleUtils.byteAsInt(data[1]) == 1 && HaefeleUtils.byteAsInt(data[2]) == 1) {
                 int response = HaefeleUtils.byteAsInt(data[9]);
-                // Bit value 2 in byte 9 selects auth version 2.
+                // Bit value 2 in byte 9 selects auth version 2, else bit value 1 auth version 1.
                 if ((response & 2) != 0) {
                     bleDevice.setAuthVersion(2);
-                } else if ((HaefeleUtils.byteAsInt(data[2]) & 1) != 0) {
+                } else if ((response & 1) != 0) {
                     bleDevice.setAuthVersion(1);
                 } else {
                     authFailed();

@@ -463,9 +463,8 @@ public class MSTBleInterface {
 
                     case 0x1: {
                         if (rxMode == 0 && this.rxBuf.length > 1) {
-                            // Masking with 0x6E leaves only bits 1-3 and 5-6 in the auth-mode
-                            // match.
-                            switch (this.rxBuf[1] & 0x6E) {
+                            // Masking with 0x7E leaves only bits 1-6 in the auth-mode match.
+                            switch (this.rxBuf[1] & 0x7E) {
                                 // Mode 2 falls through into mode 3 on purpose, so both need a
                                 // 16-byte challenge.
                                 case 2: {
@@ -544,20 +543,12 @@ public class MSTBleInterface {
                         if (rxBuf.length > 1) {
                             switch (rxBuf[1]) {
                                 case 1:
-                                    authFailed();
                                 case 2:
-                                    authFailed();
                                 case 3:
-                                    authFailed();
                                 case 4:
-                                    authFailed();
                                 case 5:
-                                    authFailed();
                                 case 6:
-                                    authFailed();
                                 case 7:
-                                    authFailed();
-                                    break;
                                 case 8:
                                     break;
                                 default:

@@ -163,8 +163,10 @@ public class MSTsmartkey {
                 System.arraycopy(tmp, 12, MSTUtils.dhAuthStaticValues[3], 0, 4);
              }
 
-        } catch (JSONException ex) {
+        } catch (JSONException | NullPointerException | IndexOutOfBoundsException ex) {
+            // missing or short key data counts as broken JSON, and leaves the key not valid
             Log.v(TAG, "JSON Exception", ex);
+            specials = null;
             EventHandler.lockDidError(2);
         }
     }
