@@ -187,7 +187,6 @@ public final class LockManager {
             // For a prepared session with the same key, only the prepare-only flag is cleared.
             // The results go to this listener from now on.
             Log.i(TAG, "unlocking has already been prepared, ignoring");
-            unregisterReceiver();
             registerReceiver(key, listener);
             openLockService.setPrepareOnly(false);
 
@@ -232,7 +231,6 @@ public final class LockManager {
                         return;
                     } else {
                         Log.d(TAG, "askForPermissions - calling performPreparedUnlock()");
-                        unregisterReceiver();
                         registerReceiver(key, listener);
                         openLockService.performPreparedUnlock();
                         return;
@@ -307,7 +305,9 @@ public final class LockManager {
         }
     }
 
+    /** Registers the receiver for this request in place of an earlier one. */
     private void registerReceiver(IxvobexKey key, LockListener listener) {
+        unregisterReceiver();
         receiver = new LockResultReceiver(key, listener);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
             LockResultReceiver.createIntentFilter());
