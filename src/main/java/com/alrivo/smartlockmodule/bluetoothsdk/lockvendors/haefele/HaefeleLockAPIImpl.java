@@ -398,8 +398,7 @@ public class HaefeleLockAPIImpl {
             Log.v(TAG, "Connect to GATT server...");
             // connectGatt runs on the main looper with autoConnect false. bluetoothGatt is
             // assigned only when this post runs.
-            final android.os.Handler handler1 = new android.os.Handler(Looper.getMainLooper());
-            handler1.post(new Runnable() {
+            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     bluetoothGatt = device.getDevice().connectGatt(context, false, gattCallback);

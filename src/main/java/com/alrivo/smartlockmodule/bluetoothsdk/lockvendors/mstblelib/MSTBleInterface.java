@@ -195,8 +195,7 @@ public class MSTBleInterface {
         }
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            byte[] rx = characteristic.getValue();
-            checkCharacteristicChange(rx);
+            checkCharacteristicChange(characteristic.getValue());
         }
 
         @Override
@@ -207,11 +206,11 @@ public class MSTBleInterface {
         }
     };
 
-    private Runnable runnables(final int param){
+    private Runnable runnables(final int index){
         return new Runnable() {
             @Override
             public void run() {
-                switch (param) {
+                switch (index) {
                     case 0: {
                         broadcastUpdate("com.messerschmitt.mstblelib.ACTION_SCAN_TIMEOUT");
                         mHandler.removeCallbacks(rTimeout);
@@ -538,7 +537,6 @@ public class MSTBleInterface {
                     break;
 
                     case 0x3: {
-                        int length = rxBuf.length;
                         // Codes 1 to 8 end in authFailed; any other code is ignored.
                         if (rxBuf.length > 1) {
                             switch (rxBuf[1]) {

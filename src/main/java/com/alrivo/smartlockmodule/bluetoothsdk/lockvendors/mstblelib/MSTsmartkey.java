@@ -138,8 +138,7 @@ public class MSTsmartkey {
                 sdata = top.getString("s3");
                 specials = Base64.decode(sdata, Base64.DEFAULT);
             } else if (top.has("sa")) {
-                JSONArray data = top.getJSONArray("sa");
-                specials = MSTUtils.getByteArrayFromJsonArray(data);
+                specials = MSTUtils.getByteArrayFromJsonArray(top.getJSONArray("sa"));
             } else
                 specials = null;
             byte[] tmp = null;
