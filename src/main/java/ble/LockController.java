@@ -56,17 +56,17 @@ public class LockController extends BluetoothGattCallback {
     private static String gattStatusName(int status) {
         // Unlisted codes are printed in hex. For example, 133 gives "UNKNOWN(0x85)".
         switch (status) {
-            case 0:         return "GATT_SUCCESS";
-            case 2:         return "GATT_READ_NOT_PERMITTED";
-            case 3:         return "GATT_WRITE_NOT_PERMITTED";
-            case 5:         return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 6:         return "GATT_REQUEST_NOT_SUPPORTED";
-            case 7:         return "GATT_INVALID_OFFSET";
-            case 13:        return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 15:        return "GATT_INSUFFICIENT_ENCRYPTION";
-            case 143:   return "GATT_CONNECTION_CONGESTED";
-            case 257:   return "GATT_FAILURE";
-            default:            return "UNKNOWN(0x" + Integer.toHexString(status) + ")";
+            case BluetoothGatt.GATT_SUCCESS: return "GATT_SUCCESS";
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED: return "GATT_READ_NOT_PERMITTED";
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED: return "GATT_WRITE_NOT_PERMITTED";
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION: return "GATT_INSUFFICIENT_AUTHENTICATION";
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED: return "GATT_REQUEST_NOT_SUPPORTED";
+            case BluetoothGatt.GATT_INVALID_OFFSET: return "GATT_INVALID_OFFSET";
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH: return "GATT_INVALID_ATTRIBUTE_LENGTH";
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION: return "GATT_INSUFFICIENT_ENCRYPTION";
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED: return "GATT_CONNECTION_CONGESTED";
+            case BluetoothGatt.GATT_FAILURE: return "GATT_FAILURE";
+            default: return "UNKNOWN(0x" + Integer.toHexString(status) + ")";
         }
     }
     /**

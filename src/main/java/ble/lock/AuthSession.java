@@ -37,16 +37,16 @@ import ble.packet.Packet;
 import ble.packet.RawPacket;
 import ble.packet.SessionPacket;
 import ble.util.DelayedTaskScheduler;
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 public class AuthSession implements FrameCipher {
     private static final String TAG = "f";
     private final SessionCrypto crypto = new SessionCrypto();
 
-    private final BleLockConnection listener;
+    private final BleLockConnection connection;
     private final Command command;
     private final DelayedTaskScheduler scheduler;
-    private final LockDevice chunks;
+    private final LockDevice device;
     private final LockController lockController;
 
     private byte[] pendingFrame = null;
@@ -71,11 +71,11 @@ public class AuthSession implements FrameCipher {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
-    AuthSession(BleLockConnection listener, Command command, DelayedTaskScheduler scheduler, LockDevice chunks, LockController lockController) {
-        this.listener = listener;
+    AuthSession(BleLockConnection connection, Command command, DelayedTaskScheduler scheduler, LockDevice device, LockController lockController) {
+        this.connection = connection;
         this.command = command;
         this.scheduler = scheduler;
-        this.chunks = chunks;
+        this.device = device;
         this.lockController = lockController;
     }
 
@@ -85,13 +85,13 @@ public class AuthSession implements FrameCipher {
 
     // the CRC is stored little-endian in the last two bytes
     private int readTrailingCrc(byte[] packet) {
-        return (HexUtils2.toUnsignedInt(packet[packet.length - 1]) << 8)
-                + HexUtils2.toUnsignedInt(packet[packet.length - 2]);
+        return (HexUtils.toUnsignedInt(packet[packet.length - 1]) << 8)
+                + HexUtils.toUnsignedInt(packet[packet.length - 2]);
     }
 
     private void onAuthenticationTimeout() {
         Log.d(TAG, "No answer to authenticationRequest (onAuthenticationPassed) within 600ms");
-        this.listener.failWithLockResult(LockResult.DEVICE_RESPONSE_ERROR);
+        this.connection.failWithLockResult(LockResult.DEVICE_RESPONSE_ERROR);
     }
 
     @Override
@@ -116,17 +116,17 @@ public class AuthSession implements FrameCipher {
             int headerCrc = encryptedPacket.computeCrc(this.getExpectedCrc());
             if (!encryptedPacket.checksumMatches(headerCrc)) {
                 Log.d(TAG, "Invalid CRC");
-                this.listener.failWithLockResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
+                this.connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
                 return;
             }
 
-            chunks.setNonceFromFrame(encryptedPacket);
+            device.setNonceFromFrame(encryptedPacket);
             final byte[] challenge = encryptedPacket.getChallenge();
-            final byte[] challenge2 = this.crypto.ephemeralDecryptCipher.doFinal(challenge);
-            this.crypto.deriveSessionKeys(challenge2);
+            final byte[] decryptedChallenge = this.crypto.ephemeralDecryptCipher.doFinal(challenge);
+            this.crypto.deriveSessionKeys(decryptedChallenge);
             final byte[] paddedCommandId = this.padToBlock(command.getPayload());
             final byte[] encryptedCommandId = this.crypto.encryptCipher.doFinal(paddedCommandId);
-            this.sendKeyChunks(encryptedCommandId);
+            this.buildKeyChunks(encryptedCommandId);
             this.partIndex = 0;
 
             this.scheduler.schedule(() -> AuthSession.this.sendFirstPart(), 100L, TimeUnit.MILLISECONDS);
@@ -136,12 +136,12 @@ public class AuthSession implements FrameCipher {
     @Override
     public void encryptAuthFrame(final AuthPacket authPacket) {
         this.scheduler.cancelPending();
-        this.setPendingCrc(this.chunks.getKeyId());
+        this.setPendingCrc(this.device.getKeyId());
         this.pendingFrame = null;
         final int crc = authPacket.computeCrc(this.getPendingCrc());
         if (!authPacket.checksumMatches(crc)) {
             Log.d(TAG, "Invalid CRC");
-            this.listener.failWithLockResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
+            this.connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
         } else {
             this.setLastCrc(crc);
             this.scheduler.schedule(() -> AuthSession.this.sendKeyCommand(), 20L, TimeUnit.MILLISECONDS);
@@ -155,8 +155,8 @@ public class AuthSession implements FrameCipher {
         Runnable runnable;
         long timeout;
         if (!packet.sameBytes(this.pendingFrame)) {
-            if (this.chunks.getKeyCount() > 0 && packet.sameBytes(this.chunks.getKeyBlock(partIndex))) {
-                if (this.partIndex < this.chunks.getKeyCount() - 1) {
+            if (this.device.getKeyCount() > 0 && packet.sameBytes(this.device.getKeyBlock(partIndex))) {
+                if (this.partIndex < this.device.getKeyCount() - 1) {
                     ++this.partIndex;
                     schedule = this.scheduler;
                     runnable = () -> {
@@ -173,7 +173,7 @@ public class AuthSession implements FrameCipher {
                     timeout = 6000L;
                 }
             } else {
-                Log.d(TAG, "Something is wrong. We have sent part " + this.partIndex + " of " + this.chunks.getKeyCount() + " but the confirmed bytes don't match what we have tried to send");
+                Log.d(TAG, "Something is wrong. We have sent part " + this.partIndex + " of " + this.device.getKeyCount() + " but the confirmed bytes don't match what we have tried to send");
                 return;
             }
         } else {
@@ -189,8 +189,8 @@ public class AuthSession implements FrameCipher {
 
     private void onKeyTimeout() {
         Log.e(TAG, "Error, no key result retrieved within 6000ms");
-        this.listener.listener.onFailure(new OpenResult(LockResult.KEY_RESULT_ERROR));
-        this.listener.forceDisconnect();
+        this.connection.listener.onFailure(new OpenResult(LockResult.KEY_RESULT_ERROR));
+        this.connection.forceDisconnect();
     }
 
     private void sendFirstPart() {
@@ -234,15 +234,15 @@ public class AuthSession implements FrameCipher {
         }
     }
 
-    private void sendChunk(int offset) {
+    private void sendChunk(int index) {
         try {
-            this.lockController.writeData(this.chunks.getKeyBlock(offset));
+            this.lockController.writeData(this.device.getKeyBlock(index));
         } catch (Exception ignored) {
         }
 
     }
 
-    private void sendKeyChunks(byte[] key) {
+    private void buildKeyChunks(byte[] key) {
         List keyList = new ArrayList();
         int totalKeys = key.length / 64;
         final int remainder = key.length % 64;
@@ -255,7 +255,7 @@ public class AuthSession implements FrameCipher {
             keyList.add(chunk);
         }
 
-        this.chunks.setKeyList(keyList);
+        this.device.setKeyList(keyList);
     }
 
     private void sendKeyCommand() {
@@ -263,8 +263,8 @@ public class AuthSession implements FrameCipher {
             SecureRandom rand = new SecureRandom();
             final byte[] nonce = new byte[2];
             rand.nextBytes(nonce);
-            chunks.nonce[0] = nonce[0];
-            chunks.nonce[1] = nonce[1];
+            device.nonce[0] = nonce[0];
+            device.nonce[1] = nonce[1];
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
             String publicKeyBase64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEkgsqWm5wFXXxM1tW82jZNBVZUdpPiEX8PnddcQTnSgzYF7l7uXabCNdGWYM6/+ebRsHMT+cb/8Cow4YaRkbvWg==";
             byte[] publicKeyBytes = decodeBase64(publicKeyBase64);
@@ -281,20 +281,20 @@ public class AuthSession implements FrameCipher {
             keyDataFrame[6] = (byte) AuthVersion.VERSION_3.getVersion();
             System.arraycopy(publicKeyEnc, 0, keyDataFrame, 7, publicKeyEnc.length);
             int crc = LockDevice.crc16(this.lastCrc, keyDataFrame);
-            keyDataFrame[keyDataFrame.length - 2] = HexUtils2.lowByte(crc);
-            keyDataFrame[keyDataFrame.length - 1] = HexUtils2.highByte(crc);
+            keyDataFrame[keyDataFrame.length - 2] = HexUtils.lowByte(crc);
+            keyDataFrame[keyDataFrame.length - 1] = HexUtils.highByte(crc);
             this.pendingFrame = keyDataFrame;
             this.setExpectedCrc(this.readTrailingCrc(keyDataFrame));
             this.lockController.writeData(this.pendingFrame);
         } catch (IllegalStateException | IOException | GeneralSecurityException e) {
             Log.i(TAG, "Crypto failure");
-            this.listener.failAuthentication();
+            this.connection.failAuthentication();
         }
 
     }
 
     private static byte[] decodeBase64(String stringToDecode) {
-        return Build.VERSION.SDK_INT >= 26 ? Base64.getDecoder().decode(stringToDecode) : android.util.Base64.decode(stringToDecode, 0);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getDecoder().decode(stringToDecode) : android.util.Base64.decode(stringToDecode, android.util.Base64.DEFAULT);
     }
 
     static byte[] createKeyChunk(byte[] key, int index, int count, int size) {
@@ -304,8 +304,8 @@ public class AuthSession implements FrameCipher {
         retVal[1] = (byte) count;
         System.arraycopy(key, index * 64, retVal, 2, size);
         int crc = LockDevice.crc16Range(0, retVal, 0, size + 2);
-        retVal[retVal.length - 2] = HexUtils2.lowByte(crc);
-        retVal[retVal.length - 1] = HexUtils2.highByte(crc);
+        retVal[retVal.length - 2] = HexUtils.lowByte(crc);
+        retVal[retVal.length - 1] = HexUtils.highByte(crc);
         return retVal;
     }
 

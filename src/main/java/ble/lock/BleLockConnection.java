@@ -87,7 +87,7 @@ abstract class BleLockConnection implements BleListener {
   }
 
   private void startScanner() {
-    ScanListener listener =
+    ScanListener scanListener =
         new ScanListener() {
           @Override
           public void onScanError(int errorCode) {
@@ -117,7 +117,7 @@ abstract class BleLockConnection implements BleListener {
             }
           }
         };
-    scanner = ScannerFactory.createScanner(bluetoothAdapter, listener);
+    scanner = ScannerFactory.createScanner(bluetoothAdapter, scanListener);
   }
 
   private void onScanTimeout() {
@@ -235,10 +235,10 @@ abstract class BleLockConnection implements BleListener {
    * Handles a valid frame received from the lock.
    *
    * @param device the connected lock
-   * @param s1Packet the received frame
+   * @param packet the received frame
    */
   protected abstract void onPreparedAction(
-      LockDevice device, Packet s1Packet)
+      LockDevice device, Packet packet)
       throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
           NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
           NoSuchPaddingException;
@@ -285,9 +285,7 @@ abstract class BleLockConnection implements BleListener {
    * @return True if a supported Bluetooth Adapter was found on the user's device, false otherwise.
    */
   public boolean hasBluetoothAdapter() {
-    boolean hasBluetoothAdapter = bluetoothAdapter != null;
-
-    return hasBluetoothAdapter;
+    return bluetoothAdapter != null;
   }
 
   public boolean isPrepared() {
@@ -337,7 +335,7 @@ abstract class BleLockConnection implements BleListener {
   private void startScanTimer() {
     scheduler.schedule(this::onScanTimeout, 10000, TimeUnit.MILLISECONDS);
     scanStartTime = System.currentTimeMillis();
-    scanner.startScan2();
+    scanner.startScan();
   }
 
   private final BroadcastReceiver stateReceiver =
@@ -371,7 +369,6 @@ abstract class BleLockConnection implements BleListener {
     AuthVersion authVersion = packet.getAuthVersion();
     Log.d(LOG_TAG, "Auth version: " + authVersion.name());
     FrameCipher frameCipher;
-    LockDevice lockDevice = device;
     switch (authVersion) {
       case VERSION_3:
         frameCipher = new AuthSession(this, command, scheduler, device, gattManager);
@@ -389,7 +386,7 @@ abstract class BleLockConnection implements BleListener {
         failAuthentication();
         return;
     }
-    lockDevice.setAuthVersion(authVersion, frameCipher);
+    device.setAuthVersion(authVersion, frameCipher);
     device.getFrameCipher().encryptAuthFrame(packet);
   }
 

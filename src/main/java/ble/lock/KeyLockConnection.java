@@ -37,7 +37,7 @@ public class KeyLockConnection extends BleLockConnection {
     return device.matchesKey(key.getLockName(), key.getSpecialAreas());
   }
 
-  private void handleOpen2(LockDevice device, StatusPacket statusPacket) {
+  private void handleOpen(LockDevice device, StatusPacket statusPacket) {
     if (!statusPacket.isResponse()) {
       Log.e(LOG_TAG, "handleOpen() invalid OpenDataFrame");
       return;
@@ -87,7 +87,7 @@ public class KeyLockConnection extends BleLockConnection {
         break;
       case OPEN:
         StatusPacket statusPacket = new StatusPacket(packet);
-        handleOpen2(device, statusPacket);
+        handleOpen(device, statusPacket);
         break;
       default:
     }

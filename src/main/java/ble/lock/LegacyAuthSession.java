@@ -18,7 +18,7 @@ import ble.packet.Packet;
 import ble.packet.RawPacket;
 import ble.packet.SessionPacket;
 import ble.util.DelayedTaskScheduler;
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /**
  * Frame handling for auth versions 1 and 2: frames are not encrypted and the key is sent in
@@ -32,10 +32,10 @@ public class LegacyAuthSession implements FrameCipher {
   private final LockDevice device;
   private final LockController gattManager;
   private byte[] pendingFrame = null;
-  private int authVersionNumber;
-  private int keyLength;
+  private int lastCrc;
+  private int pendingCrc;
   private int blockIndex;
-  private int keyCount;
+  private int expectedCrc;
   private int keyIndex;
 
   public LegacyAuthSession(
@@ -49,21 +49,21 @@ public class LegacyAuthSession implements FrameCipher {
     this.scheduler = scheduler;
     this.device = device;
     this.gattManager = gattManager;
-    keyLength = device.getKeyId();
+    pendingCrc = device.getKeyId();
   }
 
-  private int getKeyLength() {
-    return keyLength;
+  private int getPendingCrc() {
+    return pendingCrc;
   }
 
-  private int getKeyCount() {
-    return keyCount;
+  private int getExpectedCrc() {
+    return expectedCrc;
   }
 
   public static int crc16Tail(byte[] array) {
     int size = array.length;
-    int result = HexUtils2.toUnsignedInt(array[size - 1]) << 8;
-    return result + HexUtils2.toUnsignedInt(array[size - 2]);
+    int result = HexUtils.toUnsignedInt(array[size - 1]) << 8;
+    return result + HexUtils.toUnsignedInt(array[size - 2]);
   }
 
   private void failResponseError() {
@@ -107,20 +107,20 @@ public class LegacyAuthSession implements FrameCipher {
     sendBlock(blockIndex);
   }
 
-  private void setKeyCount(int keyCount) {
-    this.keyCount = keyCount;
+  private void setExpectedCrc(int crc) {
+    this.expectedCrc = crc;
   }
 
-  private void setLength(int length) {
-    this.keyLength = length;
+  private void setPendingCrc(int crc) {
+    this.pendingCrc = crc;
   }
 
-  private void setBlockCount(int i) {
-    authVersionNumber = i;
+  private void setLastCrc(int crc) {
+    lastCrc = crc;
   }
 
-  private void setKeyIndex(int i2) {
-    keyIndex = i2;
+  private void setKeyIndex(int keyIndex) {
+    this.keyIndex = keyIndex;
   }
 
   @Override
@@ -131,8 +131,8 @@ public class LegacyAuthSession implements FrameCipher {
 
     scheduler.cancelPending();
 
-    int keyCount = this.getKeyCount();
-    int crc = sessionPacket.computeCrc(keyCount);
+    int expectedCrc = this.getExpectedCrc();
+    int crc = sessionPacket.computeCrc(expectedCrc);
 
     if (!sessionPacket.checksumMatches(crc)) {
       connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_2_CRC);
@@ -141,7 +141,7 @@ public class LegacyAuthSession implements FrameCipher {
 
     setKeyIndex(crc); // the CRC value also serves as the key index
     device.setNonceFromFrame(sessionPacket);
-    sendFrame(command.getPayload(), authVersionNumber, keyCount, crc);
+    buildKeyBlocks(command.getPayload(), lastCrc, expectedCrc, crc);
     blockIndex = 0;
 
     scheduler.schedule(this::sendBlockDelayed, 100, TimeUnit.MILLISECONDS);
@@ -150,45 +150,31 @@ public class LegacyAuthSession implements FrameCipher {
   @Override
   public void encryptAuthFrame(AuthPacket authPacket) {
     scheduler.cancelPending();
-    setLength(device.getKeyId());
+    setPendingCrc(device.getKeyId());
     pendingFrame = null;
 
-    int keyLength = this.getKeyLength();
-    int crc = authPacket.computeCrc(keyLength);
+    int crc = authPacket.computeCrc(this.getPendingCrc());
 
     if (!authPacket.checksumMatches(crc)) {
       connection.failWithLockResult(LockResult.INVALID_AUTHENTICATED_1_CRC);
       return;
     }
 
-    setBlockCount(crc); // the CRC seeds the checksums of the following frames
+    setLastCrc(crc); // the CRC seeds the checksums of the following frames
     scheduler.schedule(this::sendKey, 20, TimeUnit.MILLISECONDS);
   }
 
   @Override
   public void encryptKeyFrame(RawPacket packet) {
-    DelayedTaskScheduler scheduler;
-    Runnable action;
-    TimeUnit timeUnit;
-
     if (packet.sameBytes(pendingFrame)) {
-      scheduler = this.scheduler;
-      action = this::failResponseError;
-      timeUnit = TimeUnit.MILLISECONDS;
-      scheduler.schedule(action, 600, timeUnit);
+      this.scheduler.schedule(this::failResponseError, 600, TimeUnit.MILLISECONDS);
     } else if (this.device.getKeyCount() > 0
         && packet.sameBytes(this.device.getKeyBlock(blockIndex))) {
       if (blockIndex < this.device.getKeyCount() - 1) {
         blockIndex++;
-        scheduler = this.scheduler;
-        action = this::sendNextBlock;
-        timeUnit = TimeUnit.MILLISECONDS;
-        scheduler.schedule(action, 10, timeUnit);
+        this.scheduler.schedule(this::sendNextBlock, 10, TimeUnit.MILLISECONDS);
       } else {
-        scheduler = this.scheduler;
-        action = this::onKeyTimeout;
-        timeUnit = TimeUnit.MILLISECONDS;
-        scheduler.schedule(action, 6000, timeUnit);
+        this.scheduler.schedule(this::onKeyTimeout, 6000, TimeUnit.MILLISECONDS);
       }
     } else {
       Log.d(TAG, "Something is wrong");
@@ -196,8 +182,8 @@ public class LegacyAuthSession implements FrameCipher {
   }
 
   private void sendKey() {
-    this.pendingFrame = appResponse(this.device.nonce, this.authVersionNumber);
-    this.setKeyCount(crc16Tail(pendingFrame));
+    this.pendingFrame = appResponse(this.device.nonce, this.lastCrc);
+    this.setExpectedCrc(crc16Tail(pendingFrame));
     gattManager.writeData(pendingFrame);
   }
 
@@ -227,27 +213,27 @@ public class LegacyAuthSession implements FrameCipher {
     frame[14] = nonce[1];
 
     int crc = LockDevice.crc16(crcSeed, frame);
-    frame[15] = HexUtils2.lowByte(crc);
-    frame[16] = HexUtils2.highByte(crc);
+    frame[15] = HexUtils.lowByte(crc);
+    frame[16] = HexUtils.highByte(crc);
 
     return frame;
   }
 
-  public void sendFrame(byte[] payload, int authVersionNumber, int keyCount, int keyIndex) {
+  public void buildKeyBlocks(byte[] payload, int crcSeed, int expectedCrc, int keyIndex) {
 
     byte[] frame = new byte[payload.length + 9];
     frame[0] = 0;
-    frame[1] = HexUtils2.lowByte(keyCount);
-    frame[2] = HexUtils2.highByte(keyCount);
+    frame[1] = HexUtils.lowByte(expectedCrc);
+    frame[2] = HexUtils.highByte(expectedCrc);
     System.arraycopy(device.getNonce(), 0, frame, 3, 4);
-    frame[7] = HexUtils2.lowByte(keyIndex);
-    frame[8] = HexUtils2.highByte(keyIndex);
+    frame[7] = HexUtils.lowByte(keyIndex);
+    frame[8] = HexUtils.highByte(keyIndex);
     System.arraycopy(payload, 0, frame, 9, payload.length);
 
-    int value = LockDevice.crc16(authVersionNumber, frame);
+    int value = LockDevice.crc16(crcSeed, frame);
     byte[] data = new byte[payload.length + 2];
-    data[0] = HexUtils2.lowByte(value);
-    data[1] = HexUtils2.highByte(value);
+    data[0] = HexUtils.lowByte(value);
+    data[1] = HexUtils.highByte(value);
 
     System.arraycopy(payload, 0, data, 2, payload.length);
 

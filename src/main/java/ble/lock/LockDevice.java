@@ -9,7 +9,7 @@ import com.ixvobex.smartphone_key.AuthVersion;
 import java.util.List;
 
 import ble.packet.SessionPacket;
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /** A lock found while scanning, together with its session state. */
 public class LockDevice {
@@ -22,7 +22,7 @@ public class LockDevice {
   /** 16-bit CRC (polynomial 0x8408) over the range, skipping its first byte. */
   public static int crc16Range(int crc, byte[] array, int offset, int length) {
     for (int i = 1; i < length; i++) {
-      int v = HexUtils2.toUnsignedInt(array[i + offset]);
+      int v = HexUtils.toUnsignedInt(array[i + offset]);
       crc ^= v;
       for (int j = 0; j < 8; j++) {
         boolean flag = (crc & 0x1) == 0x1;
@@ -51,11 +51,11 @@ public class LockDevice {
       return 0;
     }
 
-    return (HexUtils2.toUnsignedInt(bytes[0]) << 8) + HexUtils2.toUnsignedInt(bytes[1]);
+    return (HexUtils.toUnsignedInt(bytes[0]) << 8) + HexUtils.toUnsignedInt(bytes[1]);
   }
 
   public static int specialAreaFromBytes(byte[] bytes) {
-    return HexUtils2.toUnsignedInt(bytes[2]);
+    return HexUtils.toUnsignedInt(bytes[2]);
   }
 
   public String getName() {
@@ -75,8 +75,8 @@ public class LockDevice {
   }
 
   void setNonceFromFrame(SessionPacket sessionPacket) {
-    nonce[2] = sessionPacket.getFlag5();
-    nonce[3] = sessionPacket.getFlag6();
+    nonce[2] = sessionPacket.getFirstNonceByte();
+    nonce[3] = sessionPacket.getSecondNonceByte();
   }
 
   void setAuthVersion(AuthVersion authVersion, FrameCipher frameCipher) {
@@ -130,7 +130,7 @@ public class LockDevice {
         // Special COM devices have no Base64 name
         return;
       }
-      byte[] data = Base64.decode(name.getBytes(), 0);
+      byte[] data = Base64.decode(name.getBytes(), Base64.DEFAULT);
       this.keyId = keyIdFromBytes(data);
       this.specialArea = specialAreaFromBytes(data);
     } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {

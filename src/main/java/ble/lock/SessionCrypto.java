@@ -55,14 +55,14 @@ class SessionCrypto {
         return cipher;
     }
 
-    void deriveSessionKeys(byte[] xorBytes) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+    void deriveSessionKeys(byte[] challenge) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         HKDF hkdf = HKDF.fromHmacSha256();
         byte[] aesKeyBytes = hkdf.expand(this.sharedSecret, "aes-key".getBytes("US-ASCII"), 16);
         byte[] ivParameterSpecBytes = hkdf.expand(this.sharedSecret, "aes-iv".getBytes("US-ASCII"), 16);
-        xorBytes(aesKeyBytes, xorBytes);
-        xorBytes(ivParameterSpecBytes, xorBytes);
-        this.encryptCipher = createAesCipher(1, aesKeyBytes, ivParameterSpecBytes);
-        this.decryptCipher = createAesCipher(2, aesKeyBytes, ivParameterSpecBytes);
+        xorBytes(aesKeyBytes, challenge);
+        xorBytes(ivParameterSpecBytes, challenge);
+        this.encryptCipher = createAesCipher(Cipher.ENCRYPT_MODE, aesKeyBytes, ivParameterSpecBytes);
+        this.decryptCipher = createAesCipher(Cipher.DECRYPT_MODE, aesKeyBytes, ivParameterSpecBytes);
     }
 
     private static void xorBytes(byte[] dst, byte[] src) {
@@ -79,7 +79,7 @@ class SessionCrypto {
         HKDF hkdf = HKDF.fromHmacSha256();
         byte[] secretKeySpecBytes = hkdf.expand(this.sharedSecret, "aes-key".getBytes("US-ASCII"), 16);
         byte[] ivParameterSpecBytes = hkdf.expand(this.sharedSecret, "aes-iv".getBytes("US-ASCII"), 16);
-        this.ephemeralDecryptCipher = createAesCipher(2, secretKeySpecBytes, ivParameterSpecBytes);
+        this.ephemeralDecryptCipher = createAesCipher(Cipher.DECRYPT_MODE, secretKeySpecBytes, ivParameterSpecBytes);
         return this.encodePublicKey((ECPublicKey) pair.getPublic());
     }
 

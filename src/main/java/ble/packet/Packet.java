@@ -1,6 +1,6 @@
 package ble.packet;
 
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /**
  * A packet received from the lock, wrapping the received byte array.<br>
@@ -34,13 +34,13 @@ public class Packet extends PacketData {
      * Compared as unsigned values, so 0x00 and 0x03 match the marker described above.
      */
     public boolean hasMarker() {
-        return HexUtils2.toUnsignedInt(bytes[0]) == 0x00 && HexUtils2.toUnsignedInt(bytes[1]) == 0x03;
+        return HexUtils.toUnsignedInt(bytes[0]) == 0x00 && HexUtils.toUnsignedInt(bytes[1]) == 0x03;
     }
 
     /**
      * The byte is widened unsigned because a signed byte would be -1 and never equal 0xFF (255).
      */
     public boolean isAcknowledge() {
-        return HexUtils2.toUnsignedInt(bytes[0]) == 0xFF;
+        return HexUtils.toUnsignedInt(bytes[0]) == 0xFF;
     }
 }

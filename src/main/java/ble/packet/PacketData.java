@@ -1,6 +1,6 @@
 package ble.packet;
 
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 public abstract class PacketData {
 
@@ -21,7 +21,7 @@ public abstract class PacketData {
         // Byte 0 and the last two bytes are skipped, because the last two hold the checksum
         // itself.
         for (int i = 1; i < bytes.length - 2; ++i) {
-            aInt ^= HexUtils2.toUnsignedInt(bytes[i]);
+            aInt ^= HexUtils.toUnsignedInt(bytes[i]);
             for (int k = 0; k < 8; ++k) {
                 int z = aInt & 0x0001;
                 aInt >>= 1;
@@ -38,7 +38,7 @@ public abstract class PacketData {
     }
 
     public String toHexString() {
-        return HexUtils2.toHexString2(bytes);
+        return HexUtils.toHexString(bytes);
     }
 
     PacketData(byte[] bytes) {
@@ -53,7 +53,7 @@ public abstract class PacketData {
     public boolean checksumMatches(int sum) {
         // The checksum is stored low byte first. For example, trailing bytes 0x34, 0x12 give
         // 0x1234.
-        return sum == (HexUtils2.toUnsignedInt(bytes[bytes.length - 1]) << 8) + HexUtils2.toUnsignedInt(bytes[bytes.length - 2]);
+        return sum == (HexUtils.toUnsignedInt(bytes[bytes.length - 1]) << 8) + HexUtils.toUnsignedInt(bytes[bytes.length - 2]);
     }
 
     byte[] getBytes() {

@@ -1,6 +1,6 @@
 package ble.packet;
 
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 public final class SessionPacket extends Packet {
 
@@ -8,11 +8,11 @@ public final class SessionPacket extends Packet {
         super(packet);
     }
 
-    public byte getFlag5() {
+    public byte getFirstNonceByte() {
         return getBytes()[5];
     }
 
-    public byte getFlag6() {
+    public byte getSecondNonceByte() {
         return getBytes()[6];
     }
 
@@ -32,15 +32,15 @@ public final class SessionPacket extends Packet {
     public boolean isFirstType() {
         // Bytes 0 to 2 are read before the length test, so the array needs at least three bytes.
         return bytes[0] == 0x00
-            && HexUtils2.toUnsignedInt(bytes[1]) == 0x01
-            && HexUtils2.toUnsignedInt(bytes[2]) == 0x02
+            && HexUtils.toUnsignedInt(bytes[1]) == 0x01
+            && HexUtils.toUnsignedInt(bytes[2]) == 0x02
             && bytes.length >= 8;
     }
 
     public boolean isSecondType() {
         return bytes[0] == 0x00
-            && HexUtils2.toUnsignedInt(bytes[1]) == 0x02
-            && HexUtils2.toUnsignedInt(bytes[2]) == 0x00
+            && HexUtils.toUnsignedInt(bytes[1]) == 0x02
+            && HexUtils.toUnsignedInt(bytes[2]) == 0x00
             && bytes.length >= 8;
     }
 }

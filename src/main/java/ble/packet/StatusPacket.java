@@ -3,7 +3,7 @@ package ble.packet;
 import com.ixvobex.smartphone_key.ble.model.BatteryStatus;
 import com.ixvobex.smartphone_key.receiver.LockResult;
 
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /**
  * Status packet.
@@ -24,7 +24,7 @@ public final class StatusPacket extends Packet {
             return 0;
         }
         // Read unsigned, so the version is 0 to 255.
-        return HexUtils2.toUnsignedInt(bytes[2]);
+        return HexUtils.toUnsignedInt(bytes[2]);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class StatusPacket extends Packet {
             return BatteryStatus.BATTERY_UNKNOWN;
         }
         // The value passed on is unsigned, in the range 0 to 255.
-        return BatteryStatus.getFromValue(HexUtils2.toUnsignedInt(bytes[3]));
+        return BatteryStatus.getFromValue(HexUtils.toUnsignedInt(bytes[3]));
     }
 
     /**
@@ -63,7 +63,7 @@ public final class StatusPacket extends Packet {
 
     public boolean isResponse() {
         // Needs at least two bytes. Byte 2 is ignored.
-        return bytes[0] == 0x00 && HexUtils2.toUnsignedInt(bytes[1]) == 0x02;
+        return bytes[0] == 0x00 && HexUtils.toUnsignedInt(bytes[1]) == 0x02;
     }
 
     public boolean isSuccess() {

@@ -31,14 +31,14 @@ public abstract class BaseScanner {
                 int excessivePeriodMs = 30000;
                 ScanTimestamp mostRecentScan = recentScans.get(0);
                 Log.i("BluetoothScanner", "StartLEScan->isScanningTooFrequentlyWaitTime() last scan was " + (System.currentTimeMillis() - mostRecentScan.startedAt) + " ms ago EXCESSIVE_SCANNING_PERIOD_MS=" + excessivePeriodMs);
-                return (long) excessivePeriodMs - (System.currentTimeMillis() - mostRecentScan.startedAt);
+                return excessivePeriodMs - (System.currentTimeMillis() - mostRecentScan.startedAt);
             } else {
                 return 0;
             }
         }
     }
 
-    public final long startScan2() {
+    public final long startScan() {
         scanning = true;
         final long wait = excessiveScanWaitMs();
         Log.d(tag, "StartLEScan() wait=" + wait);
@@ -91,8 +91,8 @@ public abstract class BaseScanner {
         this.callback = callback;
     }
 
-    String resolveName(BluetoothDevice device, byte[] scanResult) {
-        String bestName = AdvertisementParser.parseAdvertisement(scanResult);
+    String resolveName(BluetoothDevice device, byte[] scanRecord) {
+        String bestName = AdvertisementParser.parseAdvertisement(scanRecord);
         if (bestName != null && !bestName.isEmpty()) {
             return bestName;
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 class LollipopScanner extends BaseScanner {
-    public String tag2 = "LollipopBTScanner " + hashCode();
+    public String lollipopTag = "LollipopBTScanner " + hashCode();
     private ScanSettings scanSettings;
     private List<ScanFilter> scanFilters;
 
@@ -29,7 +29,7 @@ class LollipopScanner extends BaseScanner {
 
         @Override
         public void onScanFailed(int errorCode) {
-            Log.e(tag2, "Scan failed due to " + errorCode + " retryCount=" + retryCount);
+            Log.e(lollipopTag, "Scan failed due to " + errorCode + " retryCount=" + retryCount);
             if (retryCount > 0) {
                 retryCount--;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> retryScan(), 100L);
@@ -40,7 +40,7 @@ class LollipopScanner extends BaseScanner {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            Log.i(tag2, "onScanResult(callbackType=" + callbackType + ") isScanning=" + scanning);
+            Log.i(lollipopTag, "onScanResult(callbackType=" + callbackType + ") isScanning=" + scanning);
             if (!scanning) {
                 return;
             }
@@ -53,18 +53,18 @@ class LollipopScanner extends BaseScanner {
             if (sr != null) {
                 byte[] manufacturerData = sr.getManufacturerSpecificData(1108);
                 if (manufacturerData == null) {
-                    Log.i(tag2, "ignoring bluetooth device with no manufacturer 0x0454");
+                    Log.i(lollipopTag, "ignoring bluetooth device with no manufacturer 0x0454");
                     return;
                 }
                 byte[] expectedManufacturerData = new byte[]{72, 97, 102, 101, 108, 101, 0};
                 if (manufacturerData.length != expectedManufacturerData.length) {
-                    Log.i(tag2, "ignoring bluetooth device with wrong length " + manufacturerData.length + " of manufacturer data");
+                    Log.i(lollipopTag, "ignoring bluetooth device with wrong length " + manufacturerData.length + " of manufacturer data");
                     return;
                 }
 
                 for (int i = 0; i < expectedManufacturerData.length; i++) {
                     if (manufacturerData[i] != expectedManufacturerData[i]) {
-                        Log.i(tag2, "ignoring bluetooth device with wrong manufacturer data at position " + i);
+                        Log.i(lollipopTag, "ignoring bluetooth device with wrong manufacturer data at position " + i);
                         return;
                     }
                 }
@@ -97,18 +97,18 @@ class LollipopScanner extends BaseScanner {
 
     private void buildSettings() {
         ScanSettings.Builder builder = new ScanSettings.Builder();
-        builder.setScanMode(2);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         scanSettings = builder.build();
     }
 
     @Override
     protected void startHardwareScan() {
         if (adapter == null) {
-            Log.e(tag2, "startScan() no bluetoothAdapter");
+            Log.e(lollipopTag, "startScan() no bluetoothAdapter");
         } else if (adapter.getBluetoothLeScanner() != null) {
             adapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
         } else {
-            Log.e(tag2, "startScan() no BluetoothLeScanner");
+            Log.e(lollipopTag, "startScan() no BluetoothLeScanner");
         }
     }
 

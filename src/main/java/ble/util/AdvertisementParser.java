@@ -26,15 +26,15 @@ public abstract class AdvertisementParser {
                 break;
             }
             switch (type) {
-                case (byte) 2:
-                case (byte) 3:
+                case 2:
+                case 3:
                     while (length >= 2 && buffer.remaining() >= 2) {
-                        uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", new Object[]{Short.valueOf(buffer.getShort())})));
+                        uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getShort())));
                         length = length - 2;
                     }
                     break;
-                case (byte) 6:
-                case (byte) 7:
+                case 6:
+                case 7:
                     while (length >= 16 && buffer.remaining() >= 16) {
                         long lsb = buffer.getLong();
                         long msb = buffer.getLong();
@@ -42,7 +42,7 @@ public abstract class AdvertisementParser {
                         length = length - 16;
                     }
                     break;
-                case (byte) 9:
+                case 9:
                     byte[] nameBytes = new byte[(length - 1)];
                     buffer.get(nameBytes);
                     try {

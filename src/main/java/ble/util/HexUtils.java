@@ -1,6 +1,6 @@
 package ble.util;
 
-public abstract class HexUtils2 {
+public abstract class HexUtils {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     public static byte lowByte(int value) {
@@ -8,10 +8,10 @@ public abstract class HexUtils2 {
     }
 
     public static int toUnsignedInt(byte b) {
-        return b < (byte) 0 ? b & 255 : b;
+        return b < 0 ? b & 255 : b;
     }
 
-    public static String toHexString2(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
         char[] hexChars = new char[(bytes.length * 2)];
         int i = 0;
         while (i < bytes.length) {

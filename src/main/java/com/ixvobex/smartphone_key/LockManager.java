@@ -95,7 +95,7 @@ public final class LockManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected()");
             openLockService.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
             openLockService = null;

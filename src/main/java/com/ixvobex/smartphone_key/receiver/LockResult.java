@@ -1,6 +1,6 @@
 package com.ixvobex.smartphone_key.receiver;
 
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /**
  * Outcome of an open attempt. A lock reports its result as the unsigned byte 7 of its status
@@ -37,7 +37,7 @@ public enum LockResult {
     }
 
     public static LockResult getLockResult(byte value) {
-        int unsigned = HexUtils2.toUnsignedInt(value);
+        int unsigned = HexUtils.toUnsignedInt(value);
         for (LockResult result : values()) {
             if (result.value == unsigned) {
                 return result;

@@ -155,12 +155,12 @@ public final class OpenLockService extends Service {
 	 * Clearing the flag while the scanner is already prepared runs the prepared action at once.
 	 * Setting it only updates the scanner.
 	 */
-	public void setPrepareOnly(boolean isMom) {
-		this.prepareOnly = isMom;
+	public void setPrepareOnly(boolean prepareOnly) {
+		this.prepareOnly = prepareOnly;
 		if (scanner != null) {
-			scanner.setConnectAfterPrepared(isMom);
+			scanner.setConnectAfterPrepared(prepareOnly);
 		}
-		if (!isMom && isScannerReady()) {
+		if (!prepareOnly && isScannerReady()) {
 			performPreparedUnlock();
 		}
 	}

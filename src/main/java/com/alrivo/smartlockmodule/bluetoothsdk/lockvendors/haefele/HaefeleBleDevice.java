@@ -74,7 +74,7 @@ public class HaefeleBleDevice {
 
     /** Splits the key frame for keyData into the blocks getKeydataBlk returns. */
     public void buildSendKey(byte[] keyData) {
-        new LegacyAuthSession(null, null, null, lock, null).sendFrame(keyData, crcAuth1, crcAuth2, crcAuth3);
+        new LegacyAuthSession(null, null, null, lock, null).buildKeyBlocks(keyData, crcAuth1, crcAuth2, crcAuth3);
         keyBuilt = true;
     }
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import ble.lock.LegacyAuthSession;
 import ble.lock.LockDevice;
-import ble.util.HexUtils2;
+import ble.util.HexUtils;
 
 /**
  * Frame helpers for Häfele locks. These locks speak the frames of the embedded SDK's legacy
@@ -15,7 +15,7 @@ public final class HaefeleUtils {
     private HaefeleUtils() {}
 
     public static int byteAsInt(byte b) {
-        return HexUtils2.toUnsignedInt(b);
+        return HexUtils.toUnsignedInt(b);
     }
 
     /** The lock CRC (seeded with crc) over bytes 1 to length - 1 of data. */
