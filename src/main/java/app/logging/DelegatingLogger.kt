@@ -18,13 +18,11 @@ class DelegatingLogger<T>(
     private val sink: Logger? = provider?.createSink(type)
 
     override fun getName(): String {
-        val name = type.name
-        return name
+        return type.name
     }
 
     override fun isTraceEnabled(): Boolean {
-        val isTraceEnabled = logger.isTraceEnabled()
-        return isTraceEnabled
+        return logger.isTraceEnabled()
     }
 
     override fun trace(msg: String?) {
@@ -48,8 +46,7 @@ class DelegatingLogger<T>(
     override fun trace(format: String?, vararg arguments: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(arguments, arguments.size)
         } else {
             unit = null
@@ -67,8 +64,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isTraceEnabled(marker: Marker?): Boolean {
-        val isTraceEnabled = logger.isTraceEnabled(marker)
-        return isTraceEnabled
+        return logger.isTraceEnabled(marker)
     }
 
     override fun trace(marker: Marker?, msg: String?) {
@@ -92,8 +88,7 @@ class DelegatingLogger<T>(
     override fun trace(marker: Marker?, format: String?, vararg argArray: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(argArray, argArray.size)
         } else {
             unit = null
@@ -111,8 +106,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isDebugEnabled(): Boolean {
-        val isDebugEnabled = logger.isDebugEnabled()
-        return isDebugEnabled
+        return logger.isDebugEnabled()
     }
 
     override fun debug(msg: String?) {
@@ -155,8 +149,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isDebugEnabled(marker: Marker?): Boolean {
-        val isDebugEnabled = logger.isDebugEnabled(marker)
-        return isDebugEnabled
+        return logger.isDebugEnabled(marker)
     }
 
     override fun debug(marker: Marker?, msg: String?) {
@@ -180,8 +173,7 @@ class DelegatingLogger<T>(
     override fun debug(marker: Marker?, format: String?, vararg argArray: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(argArray, argArray.size)
         } else {
             unit = null
@@ -199,8 +191,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isInfoEnabled(): Boolean {
-        val isInfoEnabled = logger.isInfoEnabled()
-        return isInfoEnabled
+        return logger.isInfoEnabled()
     }
 
     override fun info(msg: String?) {
@@ -243,8 +234,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isInfoEnabled(marker: Marker?): Boolean {
-        val isInfoEnabled = logger.isInfoEnabled(marker)
-        return isInfoEnabled
+        return logger.isInfoEnabled(marker)
     }
 
     override fun info(marker: Marker?, msg: String?) {
@@ -268,8 +258,7 @@ class DelegatingLogger<T>(
     override fun info(marker: Marker?, format: String?, vararg argArray: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(argArray, argArray.size)
         } else {
             unit = null
@@ -287,8 +276,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isWarnEnabled(): Boolean {
-        val isWarnEnabled = logger.isWarnEnabled()
-        return isWarnEnabled
+        return logger.isWarnEnabled()
     }
 
     override fun warn(msg: String?) {
@@ -331,8 +319,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isWarnEnabled(marker: Marker?): Boolean {
-        val isWarnEnabled = logger.isWarnEnabled(marker)
-        return isWarnEnabled
+        return logger.isWarnEnabled(marker)
     }
 
     override fun warn(marker: Marker?, msg: String?) {
@@ -356,8 +343,7 @@ class DelegatingLogger<T>(
     override fun warn(marker: Marker?, format: String?, vararg argArray: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(argArray, argArray.size)
         } else {
             unit = null
@@ -375,8 +361,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isErrorEnabled(): Boolean {
-        val isErrorEnabled = logger.isErrorEnabled()
-        return isErrorEnabled
+        return logger.isErrorEnabled()
     }
 
     override fun error(msg: String?) {
@@ -419,8 +404,7 @@ class DelegatingLogger<T>(
     }
 
     override fun isErrorEnabled(marker: Marker?): Boolean {
-        val isErrorEnabled = logger.isErrorEnabled(marker)
-        return isErrorEnabled
+        return logger.isErrorEnabled(marker)
     }
 
     override fun error(marker: Marker?, msg: String?) {
@@ -444,8 +428,7 @@ class DelegatingLogger<T>(
     override fun error(marker: Marker?, format: String?, vararg argArray: Any?) {
         val unit: Unit?
         if (sink != null) {
-            val unit2: Unit = Unit
-            unit = unit2
+            unit = Unit
             Arrays.copyOf(argArray, argArray.size)
         } else {
             unit = null

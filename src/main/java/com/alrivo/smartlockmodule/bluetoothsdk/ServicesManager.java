@@ -33,7 +33,7 @@ public class ServicesManager {
     private ServiceResponseCallback locationResponseCallback;
 
     public AppCompatActivity activity;
-    private ActivityResultLauncher<Intent> bluetootkActivityResultLauncher;
+    private ActivityResultLauncher<Intent> bluetoothActivityResultLauncher;
     private ActivityResultLauncher<Intent>  locationActivityResultLauncher;
 
     /**
@@ -78,7 +78,7 @@ public class ServicesManager {
         }
 
         DialogManager.init(activity).showDialogOk(title, message,
-                extraData -> bluetootkActivityResultLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)));
+                extraData -> bluetoothActivityResultLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)));
     }
 
     /**
@@ -136,7 +136,7 @@ public class ServicesManager {
 
     public void registerActivityResults(){
         //Register Bluetooth enable activityResultLauncher
-        bluetootkActivityResultLauncher = activity.registerForActivityResult(
+        bluetoothActivityResultLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
 

@@ -89,7 +89,7 @@ public class SmartLockArguments {
 
         // Absent Integer keys give null. A present value that getInt cannot read as an int throws
         // JSONException.
-        SmartLockArguments arr = new SmartLockArguments(
+        return new SmartLockArguments(
             obj.has("organisationExtID") ? obj.getInt("organisationExtID") : null,
             obj.has("key") ? obj.getString("key") : "",
             obj.has("keyExtID") ? obj.getString("keyExtID") : "",
@@ -99,8 +99,6 @@ public class SmartLockArguments {
             obj.has("title") ? obj.getString("title") : "",
             smartLockOptions
         );
-
-        return arr;
     }
 
     /**

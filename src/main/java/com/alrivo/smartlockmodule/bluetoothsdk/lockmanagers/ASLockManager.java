@@ -102,9 +102,9 @@ public class ASLockManager {
 
 
                     // label consists of ${areaIds}#${orgId}
-                    String[] format = mobileKey.getLabel().split("#");
+                    String[] labelParts = mobileKey.getLabel().split("#");
                     // checks ORGANISATION ID
-                    if (format.length < 2 || Integer.parseInt(format[1]) != smartLockArguments.organisationExtID ) {
+                    if (labelParts.length < 2 || Integer.parseInt(labelParts[1]) != smartLockArguments.organisationExtID ) {
                         continue;
                     }
 
@@ -117,7 +117,7 @@ public class ASLockManager {
 
                     // Example: label "3,10-12#7" with organisationExtID 7 matches lockExtID 3, 10,
                     // 11 or 12.
-                    String[] ranges = format[0].split(",");
+                    String[] ranges = labelParts[0].split(",");
                     // checks LOCK ID
                     for (String areaId : ranges) {
                         // an empty piece, as in "#7" or "3,,5#7", names no lock

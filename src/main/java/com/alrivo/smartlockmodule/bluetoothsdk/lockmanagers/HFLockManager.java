@@ -71,10 +71,9 @@ public class HFLockManager {
                         Log.i("Broadcast", "FINISH");
                         // The Handler binds to the looper of the thread running onReceive.
                         // LocalBroadcastManager delivers there on the main thread.
-                        Handler h = new Handler();
                         // The return to the active state comes 7000 ms after the finish broadcast.
                         // Each further finish broadcast in that window queues another callback.
-                        h.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 EventHandler.lockIsActive();
                             }
@@ -187,7 +186,7 @@ public class HFLockManager {
         try {
             AES algo = new AES();
             algo.setKey("YOUR_AES_KEY_16B".getBytes("UTF-8"));
-            byte[] decryptedKeyBytes = algo.decript(Base64.decode(keyString, Base64.DEFAULT));
+            byte[] decryptedKeyBytes = algo.decrypt(Base64.decode(keyString, Base64.DEFAULT));
             byte[] decodedKeyBytes = Base64.decode(decryptedKeyBytes, Base64.DEFAULT);
 
             HaefeleBluetoothUtils hfBleUtils = new HaefeleBluetoothUtils(-95, -70);

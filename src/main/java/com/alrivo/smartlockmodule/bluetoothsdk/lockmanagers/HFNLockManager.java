@@ -41,15 +41,14 @@ public class HFNLockManager {
         return instance;
     }
 
-    public void openLock(String keyString, String lockid, String specialAreas) {
-        String pms = lockid.split("/")[0];
-        String lockId = pms;
+    public void openLock(String keyString, String lockName, String specialAreas) {
+        String lockId = lockName.split("/")[0];
         Log.i(getTag(), "Haefelle open lock: " + lockId + " and special areas: " + specialAreas);
 
         try {
             AES algo = new AES();
             algo.setKey("YOUR_AES_KEY_16B".getBytes("UTF-8"));
-            byte[] decryptedKeyBytes = algo.decript(Base64.decode(keyString, Base64.DEFAULT));
+            byte[] decryptedKeyBytes = algo.decrypt(Base64.decode(keyString, Base64.DEFAULT));
 
             // strip control characters left over from decryption
             String goodKey = new String(decryptedKeyBytes).replaceAll("[\u0000-\u001f]", "");

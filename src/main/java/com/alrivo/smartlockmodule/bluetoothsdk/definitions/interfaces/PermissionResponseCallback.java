@@ -5,5 +5,5 @@ package com.alrivo.smartlockmodule.bluetoothsdk.definitions.interfaces;
  */
 public interface PermissionResponseCallback  {
     void permissionsGranted();
-    void permissionDenied(String[] message);
+    void permissionDenied(String[] permissions);
 }

@@ -18,7 +18,7 @@ public class AES {
     }
 
     /** Decrypts whole 16-byte blocks; other lengths throw. */
-    public byte[] decript(byte[] data) throws GeneralSecurityException {
+    public byte[] decrypt(byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key);
         return cipher.doFinal(data);
