@@ -107,7 +107,7 @@ public class AuthSession implements FrameCipher {
     }
 
     @Override
-    public void encryptNonceFrame(final SessionPacket encryptedPacket) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void handleSessionFrame(final SessionPacket encryptedPacket) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!encryptedPacket.isSecondType()) {
             Log.d(TAG, "AuthenticateDataFrame has invalid header: <" + encryptedPacket.toHexString() + ">");
         } else {
@@ -134,7 +134,7 @@ public class AuthSession implements FrameCipher {
     }
 
     @Override
-    public void encryptAuthFrame(final AuthPacket authPacket) {
+    public void handleAuthFrame(final AuthPacket authPacket) {
         this.scheduler.cancelPending();
         this.setPendingCrc(this.device.getKeyId());
         this.pendingFrame = null;
@@ -149,7 +149,7 @@ public class AuthSession implements FrameCipher {
     }
 
     @Override
-    public void encryptKeyFrame(final RawPacket packet) {
+    public void handleWrittenFrame(final RawPacket packet) {
         TimeUnit timeUnit;
         DelayedTaskScheduler schedule;
         Runnable runnable;

@@ -387,12 +387,12 @@ abstract class BleLockConnection implements BleListener {
         return;
     }
     device.setAuthVersion(authVersion, frameCipher);
-    device.getFrameCipher().encryptAuthFrame(packet);
+    device.getFrameCipher().handleAuthFrame(packet);
   }
 
   @Override
   public void onWriteComplete(RawPacket frame) {
-    device.getFrameCipher().encryptKeyFrame(frame);
+    device.getFrameCipher().handleWrittenFrame(frame);
   }
 
   @Override

@@ -20,11 +20,11 @@ import ble.packet.SessionPacket;
 public interface FrameCipher {
   Packet decryptFrame(byte[] raw) throws BadPaddingException, IllegalBlockSizeException;
 
-  void encryptAuthFrame(AuthPacket packet);
+  void handleAuthFrame(AuthPacket packet);
 
-  void encryptNonceFrame(SessionPacket authPacket) throws UnsupportedEncodingException,
+  void handleSessionFrame(SessionPacket sessionPacket) throws UnsupportedEncodingException,
       InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
       BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 
-  void encryptKeyFrame(RawPacket rawPacket);
+  void handleWrittenFrame(RawPacket rawPacket);
 }

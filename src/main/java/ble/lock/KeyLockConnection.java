@@ -83,7 +83,7 @@ public class KeyLockConnection extends BleLockConnection {
       case AUTHENTICATE:
         state = ConnectionState.OPEN;
         SessionPacket sessionPacket = new SessionPacket(packet);
-        device.getFrameCipher().encryptNonceFrame(sessionPacket);
+        device.getFrameCipher().handleSessionFrame(sessionPacket);
         break;
       case OPEN:
         StatusPacket statusPacket = new StatusPacket(packet);

@@ -124,7 +124,7 @@ public class LegacyAuthSession implements FrameCipher {
   }
 
   @Override
-  public void encryptNonceFrame(SessionPacket sessionPacket) {
+  public void handleSessionFrame(SessionPacket sessionPacket) {
     if (!sessionPacket.isFirstType()) {
       return;
     }
@@ -148,7 +148,7 @@ public class LegacyAuthSession implements FrameCipher {
   }
 
   @Override
-  public void encryptAuthFrame(AuthPacket authPacket) {
+  public void handleAuthFrame(AuthPacket authPacket) {
     scheduler.cancelPending();
     setPendingCrc(device.getKeyId());
     pendingFrame = null;
@@ -165,7 +165,7 @@ public class LegacyAuthSession implements FrameCipher {
   }
 
   @Override
-  public void encryptKeyFrame(RawPacket packet) {
+  public void handleWrittenFrame(RawPacket packet) {
     if (packet.sameBytes(pendingFrame)) {
       this.scheduler.schedule(this::failResponseError, 600, TimeUnit.MILLISECONDS);
     } else if (this.device.getKeyCount() > 0
