@@ -56,22 +56,25 @@ public abstract class BaseScanner {
                     // stopScan while waiting cancels the scan
                     if (!scanning) return;
                     startHardwareScan();
-                    synchronized (BaseScanner.class) {
-                        recentScans.add(new ScanTimestamp());
-                    }
+                    recordScan();
                 }
             }.start();
             return wait;
         } else {
             startHardwareScan();
-            synchronized (BaseScanner.class) {
-                recentScans.add(new ScanTimestamp());
-            }
+            recordScan();
             return 0;
         }
     }
 
     protected abstract void startHardwareScan();
+
+    /** Notes a started scan under the class lock that guards recentScans. */
+    private void recordScan() {
+        synchronized (BaseScanner.class) {
+            recentScans.add(new ScanTimestamp());
+        }
+    }
 
     public final void stopScan() {
         Log.d(tag, "StopLEScan");
